@@ -113,6 +113,7 @@ public class MultipleLifeLineActivity extends BaseActivity {
 			    					 contact.phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^\\d.]", "");
 			    					 if (contact.phone.startsWith("1"))
 			    						 contact.phone = contact.phone.substring(1);
+			    					 contactsList.add(contact);
 			    				 }
 			    				 pCur.close();
 			    			 }

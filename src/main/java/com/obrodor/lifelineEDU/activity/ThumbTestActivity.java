@@ -120,8 +120,6 @@ public class ThumbTestActivity extends BaseActivity {
                 }
             });
         } else {
-            TagManager tagManager = TagManager.getInstance(mActivity);
-            DataLayer dataLayer = tagManager.getDataLayer();
             dataLayer.pushEvent("interaction", DataLayer.mapOf(
                     "eCategory", "account",
                     "eAction", "test app"

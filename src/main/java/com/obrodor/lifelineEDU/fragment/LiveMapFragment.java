@@ -320,7 +320,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         // A new request queue is created on every call.
         RequestQueue queue = Volley.newRequestQueue(mActivity);
 
-        String url = "https://www.reports.example/v2/reports/all";
+        String url = LifeLineEnterpriseApp.API_URL + "reports/all";
 
         JSONObject object = new JSONObject();
         try {

@@ -1,0 +1,26 @@
+// Stand-in for Google Maps' UiSettings: which map controls are shown.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean compassEnabled;
+    private boolean myLocationButtonEnabled;
+
+    UiSettings() {
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+
+    public boolean isCompassEnabled() {
+        return compassEnabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public boolean isMyLocationButtonEnabled() {
+        return myLocationButtonEnabled;
+    }
+}
