@@ -15,10 +15,9 @@ import com.obrodor.lifelineEDU.activity.VerifyActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Splash routes an unfinished registration back to its step. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SplashRoutingTest extends TestSupport {
 
     private Intent routeFor(String progress) {

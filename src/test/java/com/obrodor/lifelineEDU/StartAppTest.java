@@ -14,7 +14,6 @@ import com.obrodor.lifelineEDU.activity.WalkthroughActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,7 +24,7 @@ import java.io.FileOutputStream;
  * first), followed to the screen that it routes to; prints that screen and writes its picture to
  * target/screen.png. On a new install that screen is the walkthrough.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest extends TestSupport {
 

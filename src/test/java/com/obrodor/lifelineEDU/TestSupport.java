@@ -16,7 +16,12 @@ import com.parse.ParseReset;
 import org.junit.After;
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.ApiServer;
 
@@ -29,10 +34,18 @@ public abstract class TestSupport {
         ParseReset.reset();
     }
 
-    /** The server stand-in on the port of the app's api_url setting. */
+    /** The server stand-in on the port of the app's api_url setting (AppTestRunner starts it first). */
     public static ApiServer server() {
         Context context = RuntimeEnvironment.getApplication();
         return ApiServer.start(Uri.parse(context.getString(R.string.api_url)).getPort());
+    }
+
+    /** Starts the server stand-in before any Application exists, on the port that settings.xml names. */
+    public static void startServer() throws Exception {
+        String settings = new String(Files.readAllBytes(Paths.get("src/main/res/values/settings.xml")), StandardCharsets.UTF_8);
+        Matcher port = Pattern.compile("api_url\">http://127.0.0.1:(\\d+)/").matcher(settings);
+        port.find();
+        ApiServer.start(Integer.parseInt(port.group(1)));
     }
 
     public static SharedPreferences prefs() {
