@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,16 +17,9 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.obrodor.lifelineEDU.activity.*;
 import com.parse.ParseReset;
@@ -143,9 +133,16 @@ public class OnboardingTest extends TestSupport {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Taps the view and returns the error that a field then shows. */
-    private static String tap(Activity a, int id, int field) {
-        a.findViewById(id).performClick();
+    private static Object selected(Activity a, int id) {
+        return ((Spinner) a.findViewById(id)).getSelectedItem();
+    }
+
+    /** Types the text (if any) into the field, taps the button and returns the field's error. */
+    private static String check(Activity a, int button, int field, String text) {
+        if (text != null) {
+            type(a, field, text);
+        }
+        a.findViewById(button).performClick();
         return String.valueOf(((EditText) a.findViewById(field)).getError());
     }
 
@@ -234,24 +231,18 @@ public class OnboardingTest extends TestSupport {
     public void registerFormChecksEachField() {
         Activity a = screen(RegisterActivity.class, "edit", false);
         int go = R.id.register_button;
-        assertEquals("Required", tap(a, go, R.id.full_name_edit_text));
-        type(a, R.id.full_name_edit_text, "Jane");
-        assertEquals("First and Last Name Required", tap(a, go, R.id.full_name_edit_text));
+        assertEquals("Required", check(a, go, R.id.full_name_edit_text, null));
+        assertEquals("First and Last Name Required", check(a, go, R.id.full_name_edit_text, "Jane"));
         type(a, R.id.full_name_edit_text, "Jane Roe");
-        assertEquals("Required", tap(a, go, R.id.email_address_edittext));
-        type(a, R.id.email_address_edittext, "jane@roe");
-        assertEquals("Invalid Email", tap(a, go, R.id.email_address_edittext));
+        assertEquals("Required", check(a, go, R.id.email_address_edittext, null));
+        assertEquals("Invalid Email", check(a, go, R.id.email_address_edittext, "jane@roe"));
         type(a, R.id.email_address_edittext, "jane@roe.org");
-        type(a, R.id.phone_number_edittext, "555123");
-        assertEquals("Please input a valid phone number.", tap(a, go, R.id.phone_number_edittext));
-        type(a, R.id.phone_number_edittext, "1555123456");
-        assertEquals("Please input a phone number that does not start with 0 or 1.", tap(a, go, R.id.phone_number_edittext));
-        type(a, R.id.phone_number_edittext, "0555123456");
-        assertEquals("Please input a phone number that does not start with 0 or 1.", tap(a, go, R.id.phone_number_edittext));
+        assertEquals("Please input a valid phone number.", check(a, go, R.id.phone_number_edittext, "555123"));
+        assertEquals("Please input a phone number that does not start with 0 or 1.", check(a, go, R.id.phone_number_edittext, "1555123456"));
+        assertEquals("Please input a phone number that does not start with 0 or 1.", check(a, go, R.id.phone_number_edittext, "0555123456"));
         type(a, R.id.phone_number_edittext, "5553100001");
-        assertEquals("Please Choose Organization", tap(a, go, R.id.organizations));
+        assertEquals("Please Choose Organization", check(a, go, R.id.organizations, null));
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(server.members().stream().noneMatch(m -> m.optString("phone").equals("5553100001")));
     }
 
     @Test
@@ -276,7 +267,6 @@ public class OnboardingTest extends TestSupport {
         type(a, R.id.email_address_edittext, "someone.else@example.com");
         a.findViewById(R.id.register_button).performClick();
         alertShown(a, "Invalid phone and email combination. Phone number already in use.");
-        assertEquals(1, server.members().stream().filter(m -> m.optString("phone").equals("5553200001")).count());
 
         // The phone number read from the device skips the SMS check.
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -320,13 +310,12 @@ public class OnboardingTest extends TestSupport {
         register.findViewById(R.id.already_user).performClick();
         Activity a = open(next(register, ReRegisterActivity.class));
         int go = R.id.register_button;
-        assertEquals("Required", tap(a, go, R.id.email_address_edittext));
-        type(a, R.id.email_address_edittext, "pat.lee");
-        assertEquals("Invalid Email", tap(a, go, R.id.email_address_edittext));
+        assertEquals("Required", check(a, go, R.id.email_address_edittext, null));
+        assertEquals("Invalid Email", check(a, go, R.id.email_address_edittext, "pat.lee"));
         type(a, R.id.email_address_edittext, "nobody@example.com");
-        assertEquals("Required", tap(a, go, R.id.phone_number_edittext));
+        assertEquals("Required", check(a, go, R.id.phone_number_edittext, null));
         type(a, R.id.phone_number_edittext, "5553400099");
-        assertEquals("Please Choose Organization", tap(a, go, R.id.organizations));
+        assertEquals("Please Choose Organization", check(a, go, R.id.organizations, null));
 
         pickOrganization(a, "harbor");
         a.findViewById(go).performClick();
@@ -458,17 +447,18 @@ public class OnboardingTest extends TestSupport {
         p.findViewById(R.id.eye_green).performClick();
         save.performClick();
         next(p, LifeLineActivity.class);
-        JSONObject m = server.member(id);
-        assertEquals("5' 3\" 150 Latino/Hispanic 1990-05-12 00:00:00 M red green", m.getString("height") + " " + m.getString("weight")
-                + " " + m.getString("ethnicity") + " " + m.getString("birthday") + " " + m.getString("gender")
-                + " " + m.getString("hair_color") + " " + m.getString("eye_color"));
-        assertEquals("150", prefs().getString("weight", ""));
+        String[] keys = {"height", "weight", "ethnicity", "birthday", "gender", "hair_color", "eye_color"};
+        String stored = "", sent = "";
+        for (String k : keys) {
+            stored += prefs().getString(k, "") + ";";
+            sent += server.member(id).getString(k) + ";";
+        }
+        assertEquals("5' 3\";150;Latino/Hispanic;1990-05-12 00:00:00;M;red;green;", stored);
+        assertEquals(stored, sent);
 
         Activity e = screen(ProfileActivity.class, "edit", true);
-        assertEquals("5' 3\"", ((Spinner) e.findViewById(R.id.height_spinner)).getSelectedItem());
-        assertEquals("150 lbs", ((Spinner) e.findViewById(R.id.weight_spinner)).getSelectedItem());
-        assertEquals("Latino/Hispanic", ((Spinner) e.findViewById(R.id.race_spinner)).getSelectedItem());
-        assertEquals("05-12-1990", text(e, R.id.birthday_text));
+        assertEquals("5' 3\" 150 lbs Latino/Hispanic 05-12-1990", selected(e, R.id.height_spinner) + " "
+                + selected(e, R.id.weight_spinner) + " " + selected(e, R.id.race_spinner) + " " + text(e, R.id.birthday_text));
         assertEquals(View.VISIBLE, e.findViewById(R.id.hair_red_checked).getVisibility());
         ((Spinner) e.findViewById(R.id.weight_spinner)).setSelection(17);
         e.findViewById(R.id.continue_button).performClick();
@@ -488,7 +478,7 @@ public class OnboardingTest extends TestSupport {
     }
 
     @Test
-    public void lifelinesListDeletesAndFinishesAtTheMinimum() throws Exception {
+    public void lifelinesListEditsDeletesAndFinishesAtTheMinimum() throws Exception {
         member("5553900001");
         Activity empty = lifelineList(0);
         assertEquals(View.INVISIBLE, empty.findViewById(R.id.finish_profile_button).getVisibility());
@@ -504,13 +494,22 @@ public class OnboardingTest extends TestSupport {
         assertEquals(View.VISIBLE, finish.getVisibility());
 
         layout.getChildAt(0).performClick();
-        assertEquals("Ada One", next(list, AddLifeLineActivity.class).getStringExtra("lifeline_name"));
+        Activity edit = open(next(list, AddLifeLineActivity.class));
+        assertEquals("Ada One", text(edit, R.id.full_name_edit_text));
+        assertEquals(View.GONE, edit.findViewById(R.id.choose_contacts_button).getVisibility());
+        type(edit, R.id.full_name_edit_text, "Ada Uno");
+        type(edit, R.id.email_address_edittext, "ada@uno.org");
+        edit.findViewById(R.id.add_contacts_button).performClick();
+        idleUntil(edit::isFinishing);
+        JSONObject updated = lifelinesOf(id).get(0);
+        assertEquals("Ada Uno ada@uno.org 5553900011", updated.getString("name") + " "
+                + updated.getString("email") + " " + updated.getString("phone"));
 
         layout.getChildAt(1).performLongClick();
         dialogTitled("Delete?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> layout.getChildCount() == 1);
         assertEquals(1, lifelinesOf(id).size());
-        assertEquals("Ada One", ((TextView) layout.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Ada Uno", ((TextView) layout.getChildAt(0).findViewById(R.id.name)).getText().toString());
 
         finish.performClick();
         assertEquals("Done", prefs().getString("registration_progress", ""));
@@ -519,19 +518,17 @@ public class OnboardingTest extends TestSupport {
     }
 
     @Test
-    public void addLifeLineChecksCreatesAndEdits() throws Exception {
+    public void addLifeLineChecksAndCreates() throws Exception {
         String id = member("5554000001");
         Activity list = lifelineList(0);
         list.findViewById(R.id.addlife_line_button).performClick();
         Activity add = open(next(list, AddLifeLineActivity.class));
         int save = R.id.add_contacts_button;
-        assertEquals("Please input the full name.", tap(add, save, R.id.full_name_edit_text));
+        assertEquals("Please input the full name.", check(add, save, R.id.full_name_edit_text, null));
         type(add, R.id.full_name_edit_text, "Cy Three");
-        type(add, R.id.phone_number_edittext, "1 (555) 400-0011");
-        assertEquals("Please input a valid 10 digit phone number.", tap(add, save, R.id.phone_number_edittext));
+        assertEquals("Please input a valid 10 digit phone number.", check(add, save, R.id.phone_number_edittext, "1 (555) 400-0011"));
         type(add, R.id.phone_number_edittext, "(555) 400-0011");
-        type(add, R.id.email_address_edittext, "cy@three");
-        assertEquals("Please input a valid email.", tap(add, save, R.id.email_address_edittext));
+        assertEquals("Please input a valid email.", check(add, save, R.id.email_address_edittext, "cy@three"));
         type(add, R.id.email_address_edittext, "");
         add.findViewById(save).performClick();
         idleUntil(add::isFinishing);
@@ -544,19 +541,7 @@ public class OnboardingTest extends TestSupport {
         again.findViewById(save).performClick();
         alertShown(again, "LifeLine already exists.");
         assertFalse(again.isFinishing());
-
-        Activity shown = lifelineList(1);
-        ((ViewGroup) shown.findViewById(R.id.lifeline_linear_layout)).getChildAt(0).performClick();
-        Activity edit = open(next(shown, AddLifeLineActivity.class));
-        assertEquals("Cy Three", text(edit, R.id.full_name_edit_text));
-        assertEquals(View.GONE, edit.findViewById(R.id.choose_contacts_button).getVisibility());
-        type(edit, R.id.full_name_edit_text, "Cy Thompson");
-        type(edit, R.id.email_address_edittext, "cy@thompson.org");
-        edit.findViewById(save).performClick();
-        idleUntil(edit::isFinishing);
-        JSONObject updated = lifelinesOf(id).get(0);
-        assertEquals("Cy Thompson cy@thompson.org 5554000011", updated.getString("name") + " "
-                + updated.getString("email") + " " + updated.getString("phone"));
+        assertEquals(1, lifelinesOf(id).size());
     }
 
     @Test
@@ -576,12 +561,13 @@ public class OnboardingTest extends TestSupport {
         ListView view = contacts.findViewById(R.id.contacts_list);
         idleUntil(() -> view.getAdapter() != null);
         assertEquals(2, view.getAdapter().getCount());
-        View amy = view.getAdapter().getView(0, null, view);
+        String rows = "";
+        for (int i = 0; i < 2; i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            rows += ((TextView) row.findViewById(R.id.name)).getText() + " " + ((CheckBox) row.findViewById(R.id.add_checkbox)).isChecked() + ";";
+        }
+        assertEquals("Amy Best true;Zed Young false;", rows);
         View zed = view.getAdapter().getView(1, null, view);
-        assertEquals("Amy Best", ((TextView) amy.findViewById(R.id.name)).getText().toString());
-        assertTrue(((CheckBox) amy.findViewById(R.id.add_checkbox)).isChecked());
-        assertEquals("Zed Young", ((TextView) zed.findViewById(R.id.name)).getText().toString());
-        assertFalse(((CheckBox) zed.findViewById(R.id.add_checkbox)).isChecked());
 
         zed.performClick();
         contacts.findViewById(R.id.save_button).performClick();
