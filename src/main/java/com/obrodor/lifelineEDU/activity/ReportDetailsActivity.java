@@ -209,6 +209,13 @@ public class ReportDetailsActivity extends BaseActivity {
         });
     }
 
+    // A Crouton shown as the screen finishes is never added to it and holds up the ones after it.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Crouton.cancelAllCroutons();
+    }
+
     private void verifyReport(String id)
     {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, LifeLineEnterpriseApp.API_URL + "report/" + id + "/verify", null, new Response.Listener<JSONObject>() {
