@@ -128,9 +128,9 @@ public class LiveMapTest extends TestSupport {
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(LON, map.getCameraPosition().target.longitude, 1e-9);
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
-        markerWithIcon(map, R.drawable.ic_map_disturbance);
-        markerWithIcon(map, R.drawable.ic_map_shady);
-        markerWithIcon(map, R.drawable.ic_map_repair);
+        for (int icon : new int[] {R.drawable.ic_map_disturbance, R.drawable.ic_map_shady, R.drawable.ic_map_repair}) {
+            markerWithIcon(map, icon);
+        }
         assertTrue(map.clickMarker(markerWithIcon(map, R.drawable.ic_map_meetup)));
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(ReportDetailsActivity.class.getName(), details.getComponent().getClassName());

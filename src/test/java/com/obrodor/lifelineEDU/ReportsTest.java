@@ -56,13 +56,9 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest extends TestSupport {
 
-    private static int verified(ApiServer server, String id) {
-        for (JSONObject r : server.reports()) {
-            if (r.optString("id").equals(id)) {
-                return r.optInt("verified");
-            }
-        }
-        throw new AssertionError("no report " + id);
+    /** How often the server has had report 1 verified. */
+    private static int verified(ApiServer server) {
+        return server.reports().stream().filter(r -> r.optString("id").equals("1")).findFirst().get().optInt("verified");
     }
 
     @Test
@@ -94,11 +90,11 @@ public class ReportsTest extends TestSupport {
         ImageView large = (ImageView) open(toImage).findViewById(R.id.image);
         idleUntil(() -> large.getDrawable() instanceof BitmapDrawable);
 
-        int before = verified(server, "1");
+        int before = verified(server);
         details.findViewById(R.id.verify_button).performClick();
         assertTrue(details.isFinishing());
         shown.pause().stop().destroy();
-        idleUntil(() -> verified(server, "1") == before + 1);
+        idleUntil(() -> verified(server) == before + 1);
 
         Activity again = open(toDetails);
         again.findViewById(R.id.verify_button).performClick();
@@ -107,7 +103,7 @@ public class ReportsTest extends TestSupport {
         assertFalse(again.isFinishing());
         long settled = System.currentTimeMillis() + 300;
         idleUntil(() -> System.currentTimeMillis() > settled);
-        assertEquals(before + 1, verified(server, "1"));
+        assertEquals(before + 1, verified(server));
     }
 
     @Test
