@@ -1,0 +1,194 @@
+package com.obrodor.lifelineEDU;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.ProgressDialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.obrodor.lifelineEDU.activity.FAQActivity;
+import com.obrodor.lifelineEDU.activity.HelpActivity;
+import com.obrodor.lifelineEDU.activity.HowToVideosActivity;
+import com.obrodor.lifelineEDU.activity.MainActivity;
+import com.obrodor.lifelineEDU.activity.RegisterActivity;
+import com.obrodor.lifelineEDU.activity.SupportRequestActivity;
+import com.obrodor.lifelineEDU.activity.TermsOfServiceActivity;
+import com.obrodor.lifelineEDU.model.Video;
+import com.obrodor.lifelineEDU.util.KeyLoader;
+import com.parse.ParseReset;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Properties;
+
+import stubserver.ApiServer;
+
+/** Help, support request and how-to videos; the push receivers; the auth token on every request. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndPushTest extends TestSupport {
+
+    /** On a device the server is up when the app starts: start it, then the app's start-up (GET meta) again. */
+    private static ApiServer serverWithSettings() {
+        ApiServer server = server();
+        ParseReset.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        idleUntil(() -> LifeLineEnterpriseApp.SUPPORT_TOPICS != null);
+        return server;
+    }
+
+    private static Activity supportForm(String text) {
+        Activity form = Robolectric.buildActivity(SupportRequestActivity.class).setup().get();
+        ((Spinner) form.findViewById(R.id.topic_spinner)).setSelection(2);
+        ((EditText) form.findViewById(R.id.feedback_edittext)).setText(text);
+        form.findViewById(R.id.submit_button).performClick();
+        return form;
+    }
+
+    @Test
+    public void helpRowsOpenTheirScreens() {
+        Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ListView rows = help.findViewById(R.id.help_list);
+        Class<?>[] screens = {SupportRequestActivity.class, FAQActivity.class, HowToVideosActivity.class,
+                TermsOfServiceActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            rows.performItemClick(null, i, i);
+            assertEquals(screens[i].getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+        }
+        rows.performItemClick(null, 4, 4);
+        assertNull(shadowOf(help).getNextStartedActivity());
+    }
+
+    @Test
+    public void supportRequestIsPostedAndConfirmed() throws Exception {
+        ApiServer server = serverWithSettings();
+        prefs().edit().putString("member_id", "77").commit();
+        Activity form = supportForm("The map does not load.");
+        idleUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && !(d instanceof ProgressDialog);
+        });
+        List<JSONObject> sent = server.supportRequests();
+        JSONObject request = sent.get(sent.size() - 1);
+        assertEquals("Alerts", request.getString("topic"));
+        assertEquals("The map does not load.", request.getString("feedback"));
+        assertEquals("77", request.getString("member_id"));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(form::isFinishing);
+    }
+
+    @Test
+    public void howToVideosListTheSettingAndOpenTheTappedLink() {
+        serverWithSettings();
+        Activity videos = Robolectric.buildActivity(HowToVideosActivity.class).setup().get();
+        ListView list = videos.findViewById(R.id.video_list_view);
+        assertEquals(3, list.getCount());
+        assertEquals("Thumb Mode", ((Video) list.getItemAtPosition(1)).name);
+        list.performItemClick(null, 1, 1);
+        Intent open = shadowOf(videos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://127.0.0.1/videos/thumb-mode", open.getDataString());
+    }
+
+    private static List<Notification> notifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Delivers a broadcast as Android does to the receivers that the manifest declares for it. */
+    private static void broadcast(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setPackage(app.getPackageName());
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+        idleUntil(() -> true);
+    }
+
+    @Test
+    public void parsePushBecomesANotificationThatOpensTheMainScreen() throws Exception {
+        broadcast(new Intent("com.parse.push.intent.RECEIVE")
+                .putExtra("com.parse.Data", "{\"alert\":\"Shuttle delayed\",\"uri\":\"map\"}"));
+        assertEquals(1, notifications().size());
+        assertEquals(1, prefs().getInt("badge_count", 0));
+
+        notifications().get(0).contentIntent.send();
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("map", main.getStringExtra("uri_redirect"));
+        assertEquals("Shuttle delayed", main.getStringExtra("alert_message"));
+
+        broadcast(new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", "{}"));
+        assertEquals(1, notifications().size());
+        assertEquals(1, prefs().getInt("badge_count", 0));
+    }
+
+    @Test
+    public void localyticsPushIsCountedPostedAndShown() throws Exception {
+        ApiServer server = serverWithSettings();
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String phone = "555" + (1000000 + (System.nanoTime() / 1000) % 9000000);
+        ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Bo Lind");
+        ((EditText) register.findViewById(R.id.email_address_edittext)).setText("bo" + phone + "@example.com");
+        ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
+        register.findViewById(R.id.register_button).performClick();
+        nextStarted(register);
+        String memberId = prefs().getString("member_id", "");
+
+        broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Campus")
+                .putExtra("message", "Library closes early").putExtra("uri", "help").putExtra("ll", "{\"ca\":42}"));
+        assertEquals(1, prefs().getInt("badge_count", 0));
+        assertEquals("help", prefs().getString("uri_redirect", ""));
+        idleUntil(() -> server.notifications().stream().anyMatch(n -> n.optString("member_id").equals(memberId)));
+        JSONObject posted = server.notifications().get(server.notifications().size() - 1);
+        assertEquals("42", posted.getString("push_id"));
+        assertEquals("Library closes early", posted.getString("msg"));
+        assertEquals("localytics", posted.getString("service"));
+        assertEquals(1, notifications().size());
+
+        // A Parse push on the same action is only handed on.
+        broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("com.parse.Data", "{}"));
+        assertEquals(1, prefs().getInt("badge_count", 0));
+    }
+
+    @Test
+    public void requestsCarryTheKeyFileTokenAndOthersAreRefused() throws Exception {
+        ApiServer server = serverWithSettings();
+        Properties keys = new Properties();
+        keys.load(KeyLoader.class.getResourceAsStream("Keys.properties"));
+        String token = LifeLineEnterpriseApp.AUTH_TOKEN;
+        assertEquals(keys.getProperty("AUTH_TOKEN"), token);
+
+        int before = server.supportRequests().size();
+        LifeLineEnterpriseApp.AUTH_TOKEN = "not-the-token";
+        try {
+            supportForm("Refused?");
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            LifeLineEnterpriseApp.AUTH_TOKEN = token;
+        }
+        assertEquals(before, server.supportRequests().size());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+    }
+}
