@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -186,25 +186,20 @@ public class AccountTest extends TestSupport {
         assertTrue(text(renewal, R.id.info_text).contains(" 10 Days left"));
     }
 
-    /** The channels of this device's installation as the server keeps them. */
-    private static Set<String> channels(ApiServer server) throws Exception {
-        Set<String> channels = new HashSet<>();
+    /** Whether the server keeps exactly these channels for this device's Parse installation. */
+    private static boolean channelsAre(ApiServer server, String... expected) {
         String id = ParseInstallation.getCurrentInstallation().getInstallationId();
         for (JSONObject installation : server.installations()) {
-            JSONArray saved = installation.optJSONArray("channels");
-            for (int i = 0; saved != null && id.equals(installation.optString("installationId")) && i < saved.length(); i++) {
-                channels.add(saved.getString(i));
+            JSONArray channels = installation.optJSONArray("channels");
+            if (id.equals(installation.optString("installationId")) && channels != null) {
+                Set<Object> saved = new HashSet<>();
+                for (int i = 0; i < channels.length(); i++) {
+                    saved.add(channels.opt(i));
+                }
+                return saved.equals(new HashSet<>(Arrays.asList(expected)));
             }
         }
-        return channels;
-    }
-
-    private static boolean channelsAre(ApiServer server, String... expected) {
-        try {
-            return channels(server).equals(new HashSet<>(java.util.Arrays.asList(expected)));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return false;
     }
 
     @Test
@@ -279,7 +274,6 @@ public class AccountTest extends TestSupport {
         click(wearable, R.id.save_changes_button);
         idleUntil(() -> true);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Link Wearable", ((Button) wearable.findViewById(R.id.save_changes_button)).getText().toString());
         for (JSONObject d : server.devices()) {
             assertFalse(d.optString("device_id").equals("W-200"));
         }

@@ -57,6 +57,17 @@ public class HelpAndPushTest extends TestSupport {
         return server;
     }
 
+    /** Registers a new member on the register screen. */
+    private static void register() {
+        String phone = "555" + (1000000 + (System.nanoTime() / 1000) % 9000000);
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Bo Lind");
+        ((EditText) register.findViewById(R.id.email_address_edittext)).setText("bo" + phone + "@example.com");
+        ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
+        register.findViewById(R.id.register_button).performClick();
+        nextStarted(register);
+    }
+
     private static Activity supportForm(String text) {
         Activity form = Robolectric.buildActivity(SupportRequestActivity.class).setup().get();
         ((Spinner) form.findViewById(R.id.topic_spinner)).setSelection(2);
@@ -82,7 +93,7 @@ public class HelpAndPushTest extends TestSupport {
     @Test
     public void supportRequestIsPostedAndConfirmed() throws Exception {
         ApiServer server = serverWithSettings();
-        prefs().edit().putString("member_id", "77").commit();
+        register();
         Activity form = supportForm("The map does not load.");
         idleUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,7 +103,7 @@ public class HelpAndPushTest extends TestSupport {
         JSONObject request = sent.get(sent.size() - 1);
         assertEquals("Alerts", request.getString("topic"));
         assertEquals("The map does not load.", request.getString("feedback"));
-        assertEquals("77", request.getString("member_id"));
+        assertEquals(prefs().getString("member_id", ""), request.getString("member_id"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(form::isFinishing);
@@ -147,13 +158,7 @@ public class HelpAndPushTest extends TestSupport {
     @Test
     public void localyticsPushIsCountedPostedAndShown() throws Exception {
         ApiServer server = serverWithSettings();
-        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        String phone = "555" + (1000000 + (System.nanoTime() / 1000) % 9000000);
-        ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Bo Lind");
-        ((EditText) register.findViewById(R.id.email_address_edittext)).setText("bo" + phone + "@example.com");
-        ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
-        register.findViewById(R.id.register_button).performClick();
-        nextStarted(register);
+        register();
         String memberId = prefs().getString("member_id", "");
 
         broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Campus")
