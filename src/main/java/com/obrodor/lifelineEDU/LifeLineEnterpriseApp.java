@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
-import com.localytics.android.Localytics;
 import com.obrodor.lifelineEDU.util.KeyLoader;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
@@ -177,11 +176,13 @@ public class LifeLineEnterpriseApp extends Application {
         return netInfo != null && netInfo.isConnected();
     }
 
-    /** Onboarding steps: 1 verify, 2 disarm PIN, 3 profile. */
+    /**
+     * Records the onboarding step whose screen is open (1 verify, 2 disarm PIN, 3 profile) as the
+     * registration_progress that SplashActivity routes on.
+     */
     public static void updateRegistrationStep(int step) {
-        Map<String, String> values = new HashMap<String, String>();
-        values.put("Step", "" + step);
-        Localytics.tagEvent("Registration Step", values);
+        String[] steps = {"Register", "Verify", "Set Disarm", "Profile"};
+        editor.putString("registration_progress", steps[step]).commit();
     }
 
     public static Bitmap getCircleBitmap(Bitmap bitmap) {

@@ -24,15 +24,12 @@ import com.obrodor.lifelineEDU.activity.RegisterActivity;
 import com.obrodor.lifelineEDU.activity.RenewalActivity;
 import com.obrodor.lifelineEDU.activity.WearableActivity;
 import com.parse.ParseInstallation;
-import com.parse.ParseReset;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -44,14 +41,12 @@ import java.util.Set;
 import stubserver.ApiServer;
 
 /** The account rows, contact info, disarm PIN, renewal, notification settings and wearable screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountTest extends TestSupport {
 
-    /** On a device the server is up when the app starts: start it, then the app's start-up (GET meta) again. */
+    /** The server stand-in, once the app's start-up has loaded its settings (GET meta). */
     private static ApiServer serverWithSettings() {
         ApiServer server = server();
-        ParseReset.reset();
-        RuntimeEnvironment.getApplication().onCreate();
         idleUntil(() -> LifeLineEnterpriseApp.WEARABLE_TYPES != null);
         return server;
     }

@@ -28,13 +28,11 @@ import com.obrodor.lifelineEDU.activity.SupportRequestActivity;
 import com.obrodor.lifelineEDU.activity.TermsOfServiceActivity;
 import com.obrodor.lifelineEDU.model.Video;
 import com.obrodor.lifelineEDU.util.KeyLoader;
-import com.parse.ParseReset;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,14 +43,12 @@ import java.util.Properties;
 import stubserver.ApiServer;
 
 /** Help, support request and how-to videos; the push receivers; the auth token on every request. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HelpAndPushTest extends TestSupport {
 
-    /** On a device the server is up when the app starts: start it, then the app's start-up (GET meta) again. */
+    /** The server stand-in, once the app's start-up has loaded its settings (GET meta). */
     private static ApiServer serverWithSettings() {
         ApiServer server = server();
-        ParseReset.reset();
-        RuntimeEnvironment.getApplication().onCreate();
         idleUntil(() -> LifeLineEnterpriseApp.SUPPORT_TOPICS != null);
         return server;
     }

@@ -41,7 +41,6 @@ import com.zenmelix.drawer.DraggedDrawer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -53,7 +52,7 @@ import java.io.File;
 import java.time.Duration;
 
 /** The live map tab: education, reports near the user as markers, the drawers and sharing. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LiveMapTest extends TestSupport {
 
     static final double LAT = 40.7128, LON = -74.0060;
@@ -206,6 +205,8 @@ public class LiveMapTest extends TestSupport {
         assertFalse(trending.isOpen());
         assertEquals(40.7142, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals("3", shadowOf(main).getNextStartedActivity().getStringExtra("id"));
+        handle.performClick();
+        assertTrue(trending.isOpen());
 
         DraggedDrawer filters = (DraggedDrawer) main.findViewById(R.id.filter_drawer);
         main.findViewById(R.id.filter_handle).performClick();

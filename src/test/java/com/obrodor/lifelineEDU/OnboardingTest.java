@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.obrodor.lifelineEDU.activity.*;
-import com.parse.ParseReset;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +50,7 @@ import javax.imageio.ImageIO;
 import stubserver.ApiServer;
 
 /** Onboarding from the walkthrough to the LifeLines, against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class OnboardingTest extends TestSupport {
 
     /** The device's content (gallery, contacts): rows by path, the first naming the columns; a selection matches column one. */
@@ -82,11 +80,6 @@ public class OnboardingTest extends TestSupport {
     public void setUp() {
         server = server();
         Crouton.cancelAllCroutons();
-        if (LifeLineEnterpriseApp.TWILIO_NUMBER == null) {
-            // The first Application started before the server did, so its GET meta failed: start it again.
-            ParseReset.reset();
-            RuntimeEnvironment.getApplication().onCreate();
-        }
         idleUntil(() -> LifeLineEnterpriseApp.TWILIO_NUMBER != null);
     }
 
@@ -353,6 +346,7 @@ public class OnboardingTest extends TestSupport {
     @Test
     public void disarmPinGivesTheSecretCodeAndOpensTheThumbTest() {
         Activity a = screen(DisarmCreateActivity.class);
+        assertEquals("Set Disarm", prefs().getString("registration_progress", ""));
         View save = a.findViewById(R.id.reveal_secret_alarm_button);
         type(a, R.id.four_digit_code_edittext, "004");
         assertEquals(View.INVISIBLE, save.getVisibility());

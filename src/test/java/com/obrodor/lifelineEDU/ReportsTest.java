@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,7 +52,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import stubserver.ApiServer;
 
 /** A report's details and its verification, and adding a report through the menu and its forms. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ReportsTest extends TestSupport {
 
     /** How often the server has had report 1 verified. */

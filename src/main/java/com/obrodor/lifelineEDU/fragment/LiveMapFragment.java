@@ -1098,6 +1098,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14));
 
                             drawerLayout.closeDrawer(trendingReports, true);
+                            trendingReportsIsOpen = false;
                             showReportDetails(report);
                         }
                     }
@@ -1115,6 +1116,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14));
 
                             drawerLayout.closeDrawer(trendingReports, true);
+                            trendingReportsIsOpen = false;
                             showReportDetails(report);
                         }
                     }
@@ -1132,6 +1134,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
                             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 14));
 
                             drawerLayout.closeDrawer(trendingReports, true);
+                            trendingReportsIsOpen = false;
                             showReportDetails(report);
                         }
                     }
