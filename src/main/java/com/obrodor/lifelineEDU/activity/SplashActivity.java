@@ -166,9 +166,8 @@ public class SplashActivity extends BaseActivity {
 					public void onResponse(JSONObject response) {
 						Log.d("response", response.toString());
 						// An "id" key marks an active alert. Here the timer extra carries
-						// seconds_remaining and lat/lon are strings, while SetTimerActivity puts
-						// minutes and doubles under the same keys. restart_timer is set only on
-						// this path.
+						// seconds_remaining, while SetTimerActivity puts minutes under the same
+						// key. restart_timer is set only on this path.
 						if (response.has("id")) {
 							Intent intent = new Intent(mActivity,DisarmActivity.class);
 
@@ -176,9 +175,9 @@ public class SplashActivity extends BaseActivity {
 								intent.putExtra("alert_id",
 										response.getString("alert_id"));
 								intent.putExtra("lat",
-										response.getString("lat"));
+										response.getDouble("lat"));
 								intent.putExtra("lon",
-										response.getString("lon"));
+										response.getDouble("lon"));
 								intent.putExtra("timer",
 										response.getInt("seconds_remaining"));
 								intent.putExtra("restart_timer", true);
