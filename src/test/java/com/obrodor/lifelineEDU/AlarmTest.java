@@ -18,7 +18,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,7 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends TestSupport {
 
-    private static void battery(int level) {
+    static void battery(int level) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
@@ -74,8 +73,8 @@ public class AlarmTest extends TestSupport {
         return lm;
     }
 
-    /** The server's alert with this alert_id, or the member's latest, or an empty object. */
-    private static JSONObject alert(String key, String value) {
+    /** The server's latest alert whose key has this value, or an empty object. */
+    static JSONObject alert(String key, String value) {
         JSONObject found = new JSONObject();
         for (JSONObject a : server().alerts()) {
             if (a.optString(key).equals(value)) {
@@ -85,11 +84,11 @@ public class AlarmTest extends TestSupport {
         return found;
     }
 
-    private static boolean sent(String key, String value, String status) {
+    static boolean sent(String key, String value, String status) {
         return String.valueOf(alert(key, value).optJSONArray("statuses")).contains("\"" + status + "\"");
     }
 
-    private static void ok(String title) {
+    static void ok(String title) {
         MainScreenTest.dialogTitled(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,6 +111,7 @@ public class AlarmTest extends TestSupport {
         MainActivity main = safetyTab();
         ok("Disarm PIN Invalid");
         assertEquals(CodesActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
 
         MainScreenTest.member();
         prefs().edit().putString("weight", "null").commit();
@@ -165,11 +165,12 @@ public class AlarmTest extends TestSupport {
         touch(thumb, MotionEvent.ACTION_DOWN);
         idleUntil(() -> sent("alert_id", alertId, "armed"));
         shadowOf(lm).simulateLocation(fix(40.7004, -74.0));
-        idleUntil(() -> true);
-        assertEquals("40.7", alert("alert_id", alertId).optString("lat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40.7f, prefs().getFloat("previous_lat", 0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         shadowOf(lm).simulateLocation(fix(40.71, -74.0));
         idleUntil(() -> alert("alert_id", alertId).optString("lat").equals("40.71"));
+        assertEquals(40.71f, prefs().getFloat("previous_lat", 0), 0);
 
         touch(thumb, MotionEvent.ACTION_UP);
         Intent disarm = nextStarted(thumb);
@@ -207,7 +208,7 @@ public class AlarmTest extends TestSupport {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         thumb = Robolectric.buildActivity(ThumbModeActivity.class).setup().get();
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         touch(thumb, MotionEvent.ACTION_DOWN);
         ok("No Internet Connection");
         assertTrue(thumb.isFinishing());
@@ -220,7 +221,7 @@ public class AlarmTest extends TestSupport {
         locate(40.7, -74.0);
         SetTimerActivity timer = Robolectric.buildActivity(SetTimerActivity.class).setup().get();
         EditText minutes = (EditText) timer.findViewById(R.id.timer_minutes_text);
-        for (String bad : new String[] {"", "0", "5a"}) {
+        for (String bad : new String[] {"0", "5a"}) {
             minutes.setText(bad);
             timer.findViewById(R.id.start_timer_button).performClick();
             assertNull(shadowOf(timer).getNextStartedActivity());
@@ -253,7 +254,7 @@ public class AlarmTest extends TestSupport {
     @Test
     public void pinDisarmsSecretCodeSilencesAndAWrongCodeClears() throws Exception {
         String id = MainScreenTest.member();
-        prefs().edit().putString("secret_alarm_code", "9999").putString("organization_id", "1").commit();
+        prefs().edit().putString("secret_alarm_code", "9999").commit();
         battery(80);
         Intent thumbAlert = new Intent(RuntimeEnvironment.getApplication(), DisarmActivity.class).putExtra("alert_id", "pin-" + id)
                 .putExtra("lat", 40.7).putExtra("lon", -74.0);

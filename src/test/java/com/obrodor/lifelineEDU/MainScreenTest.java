@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -97,14 +96,13 @@ public class MainScreenTest extends TestSupport {
 
     @Test
     public void splashOpensMainOrResumesARunningTimer() throws Exception {
-        ApiServer server = server();
         String id = member();
         assertEquals(MainActivity.class.getName(), screen(nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())));
 
         JSONObject armed = new JSONObject().put("type", "timer").put("alert_id", "resume-" + id).put("member_id", id)
                 .put("status", "armed").put("lat", 40.5).put("lon", -74.25).put("minutes", 5);
         LifeLineEnterpriseApp.get().new SendMessageTask().execute(armed);
-        idleUntil(() -> server.alerts().toString().contains("resume-" + id));
+        idleUntil(() -> AlarmTest.sent("alert_id", "resume-" + id, "armed"));
         Intent resume = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(DisarmActivity.class.getName(), screen(resume));
         assertEquals("resume-" + id, resume.getStringExtra("alert_id"));
@@ -112,21 +110,15 @@ public class MainScreenTest extends TestSupport {
         int seconds = resume.getIntExtra("timer", 0);
         assertTrue(seconds > 280 && seconds <= 300);
 
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AlarmTest.battery(80);
         DisarmActivity disarm = (DisarmActivity) open(resume);
         assertTrue(((TextView) disarm.findViewById(R.id.countdown_text)).getText().toString().startsWith("04:"));
         ((EditText) disarm.findViewById(R.id.disarm_edittext)).setText("1234");
-        dialogTitled("Disarmed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlarmTest.ok("Disarmed");
         assertEquals(MainActivity.class.getName(), screen(nextStarted(disarm)));
         assertTrue(disarm.isFinishing());
-        idleUntil(() -> server.alerts().toString().contains("cancelled"));
-        for (JSONObject a : server.alerts()) {
-            if (a.optString("alert_id").equals("resume-" + id)) {
-                assertEquals("cancelled", a.getString("status"));
-                assertEquals(40.5, a.getDouble("lat"), 1e-9);
-            }
-        }
+        idleUntil(() -> AlarmTest.sent("alert_id", "resume-" + id, "cancelled"));
+        assertEquals(40.5, AlarmTest.alert("alert_id", "resume-" + id).getDouble("lat"), 1e-9);
     }
 
     @Test
@@ -151,7 +143,7 @@ public class MainScreenTest extends TestSupport {
         assertEquals(1, bar.getSelectedNavigationIndex());
 
         MainActivity.switchTab(0);
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         Class<?>[] screens = {ThumbTestActivity.class, NotificationsActivity.class, null, AddReportActivity.class,
@@ -178,7 +170,7 @@ public class MainScreenTest extends TestSupport {
         assertEquals("Alerts (1)", main.getSupportActionBar().getTabAt(2).getText());
         AlertDialog dialog = dialogTitled("LifeLine Response");
         assertEquals("Please update your LifeLines", String.valueOf(shadowOf(dialog).getMessage()));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlarmTest.ok("LifeLine Response");
         assertEquals(LifeLineActivity.class.getName(), screen(nextStarted(main)));
     }
 
@@ -208,7 +200,7 @@ public class MainScreenTest extends TestSupport {
         list.performItemClick(row, 0, 0);
         AlertDialog dialog = dialogTitled("Profile check");
         assertEquals("Add your photo to your profile", String.valueOf(shadowOf(dialog).getMessage()));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlarmTest.ok("Profile check");
         assertEquals(ProfileActivity.class.getName(), screen(nextStarted(main)));
     }
 }
