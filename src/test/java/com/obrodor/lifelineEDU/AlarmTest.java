@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 /** Safety mode checks, thumb mode, timer mode and the disarm screen, against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AlarmTest extends TestSupport {
 
     static void battery(int level) {

@@ -41,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +53,7 @@ import java.util.Date;
 import stubserver.ApiServer;
 
 /** Start, main screen (tabs, menu, badge, push links) and the alerts tab. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MainScreenTest extends TestSupport {
 
     /** A new member on the server who finished registering here: PIN, profile and LifeLines set. */
