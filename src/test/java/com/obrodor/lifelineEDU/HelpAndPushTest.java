@@ -11,10 +11,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -123,13 +121,9 @@ public class HelpAndPushTest extends TestSupport {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Delivers a broadcast as Android does to the receivers that the manifest declares for it. */
-    private static void broadcast(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        intent.setPackage(app.getPackageName());
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-        }
+    /** Sends a push as Android delivers it: to the receivers that the manifest declares for it. */
+    private static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage("com.obrodor.lifelineEDU"));
         idleUntil(() -> true);
     }
 

@@ -34,8 +34,6 @@ import com.obrodor.lifelineEDU.activity.ThumbTestActivity;
 import com.obrodor.lifelineEDU.activity.WearableActivity;
 import com.obrodor.lifelineEDU.fragment.AlertsFragment;
 import com.obrodor.lifelineEDU.fragment.SafetyModeFragment;
-import com.obrodor.lifelineEDU.util.LocalyticsReceiver;
-import com.obrodor.lifelineEDU.util.ParseReceiver;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -159,7 +157,7 @@ public class MainScreenTest extends TestSupport {
     public void parsePushShowsItsMessageAndFollowsItsLink() throws Exception {
         member();
         Application app = RuntimeEnvironment.getApplication();
-        new ParseReceiver().onReceive(app, new Intent("com.parse.push.intent.RECEIVE")
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", "{\"alert\":\"Please update your LifeLines\",\"uri\":\"lifelines\"}"));
         idleUntil(() -> prefs().getInt("badge_count", 0) == 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,7 +176,7 @@ public class MainScreenTest extends TestSupport {
         ApiServer server = server();
         member();
         Application app = RuntimeEnvironment.getApplication();
-        new LocalyticsReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Profile check")
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("title", "Profile check")
                 .putExtra("message", "Add your photo to your profile").putExtra("uri", "profile"));
         idleUntil(() -> server.notifications().toString().contains("Profile check"));
 
