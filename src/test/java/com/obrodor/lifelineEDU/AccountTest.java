@@ -44,25 +44,6 @@ import stubserver.ApiServer;
 @RunWith(AppTestRunner.class)
 public class AccountTest extends TestSupport {
 
-    /** The server stand-in, once the app's start-up has loaded its settings (GET meta). */
-    private static ApiServer serverWithSettings() {
-        ApiServer server = server();
-        idleUntil(() -> LifeLineEnterpriseApp.WEARABLE_TYPES != null);
-        return server;
-    }
-
-    /** Registers a new member on the register screen; returns its phone number. */
-    private static String register() {
-        String phone = "555" + (1000000 + (System.nanoTime() / 1000) % 9000000);
-        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Ana Cruz");
-        ((EditText) register.findViewById(R.id.email_address_edittext)).setText("ana" + phone + "@example.com");
-        ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
-        register.findViewById(R.id.register_button).performClick();
-        nextStarted(register);
-        return phone;
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -96,7 +77,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void contactInfoIsFilledSavedAndClosed() throws Exception {
         ApiServer server = serverWithSettings();
-        String phone = register();
+        String phone = registerNewMember();
         Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         ((ListView) account.findViewById(R.id.account_list)).performItemClick(null, 0, 0);
         Activity contact = open(shadowOf(account).getNextStartedActivity());
@@ -120,7 +101,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void newPinStoresBothCodesOnDeviceAndServer() throws Exception {
         ApiServer server = serverWithSettings();
-        register();
+        registerNewMember();
         prefs().edit().putString("disarm_code", "2468").putString("secret_alarm_code", "2469").commit();
         Activity codes = Robolectric.buildActivity(CodesActivity.class).setup().get();
         assertEquals("2468", text(codes, R.id.current_passcode_tv));
@@ -139,7 +120,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void shortPinIsRefusedAndEmptyKeepsTheCodes() throws Exception {
         ApiServer server = serverWithSettings();
-        register();
+        registerNewMember();
         prefs().edit().putString("disarm_code", "2468").putString("secret_alarm_code", "2469").commit();
         Activity codes = Robolectric.buildActivity(CodesActivity.class).setup().get();
         type(codes, R.id.new_passcode, "123");
@@ -160,7 +141,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void renewalCountsTheDaysLeftAndLinksToTheStore() {
         ApiServer server = serverWithSettings();
-        String phone = register();
+        String phone = registerNewMember();
         Activity renewal = Robolectric.buildActivity(RenewalActivity.class).setup().get();
         assertTrue(text(renewal, R.id.info_text).contains(" 0 Days left"));
         click(renewal, R.id.renew_button);
@@ -226,7 +207,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void wearableLinksAndUnlinks() throws Exception {
         ApiServer server = serverWithSettings();
-        register();
+        registerNewMember();
         String memberId = prefs().getString("member_id", "");
         Activity wearable = openWearable();
         assertEquals("Link Wearable", text(wearable, R.id.save_changes_button));
@@ -253,7 +234,7 @@ public class AccountTest extends TestSupport {
     @Test
     public void wearableLinkChecksItsFields() {
         ApiServer server = serverWithSettings();
-        register();
+        registerNewMember();
         Activity wearable = openWearable();
         EditText id = wearable.findViewById(R.id.device_id_edittext);
         EditText confirm = wearable.findViewById(R.id.confirm_device_id_edittext);

@@ -44,24 +44,6 @@ import stubserver.ApiServer;
 @RunWith(AppTestRunner.class)
 public class HelpAndPushTest extends TestSupport {
 
-    /** The server stand-in, once the app's start-up has loaded its settings (GET meta). */
-    private static ApiServer serverWithSettings() {
-        ApiServer server = server();
-        idleUntil(() -> LifeLineEnterpriseApp.SUPPORT_TOPICS != null);
-        return server;
-    }
-
-    /** Registers a new member on the register screen. */
-    private static void register() {
-        String phone = "555" + (1000000 + (System.nanoTime() / 1000) % 9000000);
-        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Bo Lind");
-        ((EditText) register.findViewById(R.id.email_address_edittext)).setText("bo" + phone + "@example.com");
-        ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
-        register.findViewById(R.id.register_button).performClick();
-        nextStarted(register);
-    }
-
     private static Activity supportForm(String text) {
         Activity form = Robolectric.buildActivity(SupportRequestActivity.class).setup().get();
         ((Spinner) form.findViewById(R.id.topic_spinner)).setSelection(2);
@@ -87,7 +69,7 @@ public class HelpAndPushTest extends TestSupport {
     @Test
     public void supportRequestIsPostedAndConfirmed() throws Exception {
         ApiServer server = serverWithSettings();
-        register();
+        registerNewMember();
         Activity form = supportForm("The map does not load.");
         idleUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,7 +130,7 @@ public class HelpAndPushTest extends TestSupport {
     @Test
     public void localyticsPushIsCountedPostedAndShown() throws Exception {
         ApiServer server = serverWithSettings();
-        register();
+        registerNewMember();
         String memberId = prefs().getString("member_id", "");
 
         broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Campus")

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.obrodor.lifelineEDU.activity.RegisterActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +49,25 @@ public abstract class TestSupport {
         Matcher port = Pattern.compile("api_url\">http://127.0.0.1:(\\d+)/").matcher(settings);
         port.find();
         ApiServer.start(Integer.parseInt(port.group(1)));
+    }
+
+    /** The server stand-in, once the Application's start-up has loaded its settings (GET meta). */
+    public static ApiServer serverWithSettings() {
+        ApiServer server = server();
+        idleUntil(() -> LifeLineEnterpriseApp.WEARABLE_TYPES != null);
+        return server;
+    }
+
+    /** Registers a new member on the register screen; returns its phone number. */
+    public static String registerNewMember() {
+        String phone = "555" + (1000000 + (System.nanoTime() / 1000) % 9000000);
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Ana Cruz");
+        ((EditText) register.findViewById(R.id.email_address_edittext)).setText("ana" + phone + "@example.com");
+        ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
+        register.findViewById(R.id.register_button).performClick();
+        nextStarted(register);
+        return phone;
     }
 
     public static SharedPreferences prefs() {
