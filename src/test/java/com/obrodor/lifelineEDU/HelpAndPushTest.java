@@ -21,7 +21,6 @@ import com.obrodor.lifelineEDU.activity.FAQActivity;
 import com.obrodor.lifelineEDU.activity.HelpActivity;
 import com.obrodor.lifelineEDU.activity.HowToVideosActivity;
 import com.obrodor.lifelineEDU.activity.MainActivity;
-import com.obrodor.lifelineEDU.activity.RegisterActivity;
 import com.obrodor.lifelineEDU.activity.SupportRequestActivity;
 import com.obrodor.lifelineEDU.activity.TermsOfServiceActivity;
 import com.obrodor.lifelineEDU.model.Video;

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -15,9 +17,6 @@ import com.obrodor.lifelineEDU.fragment.LiveMapFragment;
 import com.obrodor.lifelineEDU.fragment.SafetyModeFragment;
 
 import java.util.ArrayList;
-
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 
 /**
  * The main screen: three tabs (0 live map, 1 safety mode, 2 alerts), the menu items 100-106 that

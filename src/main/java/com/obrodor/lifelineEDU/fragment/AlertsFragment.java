@@ -1,12 +1,8 @@
 package com.obrodor.lifelineEDU.fragment;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,13 +23,7 @@ import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.obrodor.lifelineEDU.LifeLineEnterpriseApp;
 import com.obrodor.lifelineEDU.R;
-import com.obrodor.lifelineEDU.activity.HelpActivity;
-import com.obrodor.lifelineEDU.activity.HowToVideosActivity;
-import com.obrodor.lifelineEDU.activity.LifeLineActivity;
 import com.obrodor.lifelineEDU.activity.MainActivity;
-import com.obrodor.lifelineEDU.activity.ProfileActivity;
-import com.obrodor.lifelineEDU.activity.RegisterActivity;
-import com.obrodor.lifelineEDU.activity.RenewalActivity;
 import com.obrodor.lifelineEDU.adapter.AlertsAdapter;
 import com.obrodor.lifelineEDU.model.Alert;
 import com.obrodor.lifelineEDU.util.JsonArrayRequest;
