@@ -165,9 +165,9 @@ public class MainScreenTest extends TestSupport {
 
         MainActivity main = (MainActivity) open(tapped);
         assertEquals("Alerts (1)", main.getSupportActionBar().getTabAt(2).getText());
-        AlertDialog dialog = dialogTitled("LifeLine Response");
+        AlertDialog dialog = dialogTitled(main.getString(R.string.app_name));
         assertEquals("Please update your LifeLines", String.valueOf(shadowOf(dialog).getMessage()));
-        AlarmTest.ok("LifeLine Response");
+        AlarmTest.ok(main.getString(R.string.app_name));
         assertEquals(LifeLineActivity.class.getName(), screen(nextStarted(main)));
     }
 

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
+import com.obrodor.lifelineEDU.R;
 import com.obrodor.lifelineEDU.fragment.AlertsFragment;
 import com.obrodor.lifelineEDU.fragment.LiveMapFragment;
 import com.obrodor.lifelineEDU.fragment.SafetyModeFragment;
@@ -47,7 +48,7 @@ public class MainActivity extends BaseActivity {
 		if (intent.getStringExtra("deeplink") != null) {
 			openLink(this, intent.getStringExtra("deeplink"));
 		} else if (intent.getStringExtra("uri_redirect") != null) {
-			showAlertDialog(this, "LifeLine Response", intent.getStringExtra("alert_message"),
+			showAlertDialog(this, getString(R.string.app_name), intent.getStringExtra("alert_message"),
 					intent.getStringExtra("uri_redirect"));
 		}
 	}
@@ -83,7 +84,7 @@ public class MainActivity extends BaseActivity {
 			break;
 		case 102:
 			intent = Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
-					.putExtra(Intent.EXTRA_TEXT, "Check out the LifeLine Response app! Get app now. http://www.app.example/download."),
+					.putExtra(Intent.EXTRA_TEXT, "Check out the " + getString(R.string.app_name) + " app! Get app now. http://www.app.example/download."),
 					"Share");
 			break;
 		case 103:
