@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.obrodor.lifelineEDU.activity.AccountActivity;
 import com.obrodor.lifelineEDU.activity.CodesActivity;
 import com.obrodor.lifelineEDU.activity.LifeLineActivity;
+import com.obrodor.lifelineEDU.activity.MainActivity;
 import com.obrodor.lifelineEDU.activity.NotificationsActivity;
 import com.obrodor.lifelineEDU.activity.ProfileActivity;
 import com.obrodor.lifelineEDU.activity.ReRegisterActivity;
@@ -78,6 +80,8 @@ public class AccountTest extends TestSupport {
     public void contactInfoIsFilledSavedAndClosed() throws Exception {
         ApiServer server = serverWithSettings();
         String phone = registerNewMember();
+        String photo = RegisterActivity.encodeTobase64(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        prefs().edit().putString("registration_progress", "Done").putString("base64", photo).commit();
         Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         ((ListView) account.findViewById(R.id.account_list)).performItemClick(null, 0, 0);
         Activity contact = open(shadowOf(account).getNextStartedActivity());
@@ -96,6 +100,8 @@ public class AccountTest extends TestSupport {
         assertEquals("Harbor City", member.getString("city"));
         assertEquals("CA", member.getString("state"));
         assertEquals("Ana Cruz Lee", prefs().getString("name", ""));
+        assertEquals(photo, prefs().getString("base64", ""));
+        assertEquals(MainActivity.class.getName(), restartOpens());
     }
 
     @Test

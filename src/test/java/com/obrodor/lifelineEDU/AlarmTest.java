@@ -192,10 +192,12 @@ public class AlarmTest extends TestSupport {
         assertTrue(thumb.isFinishing());
 
         String other = MainScreenTest.member();
+        prefs().edit().putString("organization_id", "2").commit();
         thumb = Robolectric.buildActivity(ThumbModeActivity.class).setup().get();
         idleUntil(() -> sent("member_id", other, "passive"));
         thumb.onBackPressed();
         idleUntil(() -> sent("member_id", other, "cancelled"));
+        assertEquals("2", alert("member_id", other).optString("organization_id"));
         assertTrue(thumb.isFinishing());
 
         battery(10);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -126,6 +127,9 @@ public class MainScreenTest extends TestSupport {
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("purchase", main.getStringExtra("deeplink"));
         assertEquals(RenewalActivity.class.getName(), screen(nextStarted(open(main))));
+        // "contact" opens the member's contact info, not the sign-up form.
+        Intent contact = nextStarted(open(main.putExtra("deeplink", "contact")));
+        assertEquals("Contact Info", open(contact).getTitle().toString());
     }
 
     @Test
@@ -145,12 +149,19 @@ public class MainScreenTest extends TestSupport {
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         Class<?>[] screens = {ThumbTestActivity.class, NotificationsActivity.class, null, AddReportActivity.class,
                 HelpActivity.class, AccountActivity.class, WearableActivity.class};
+        Intent[] started = new Intent[7];
         for (int id = 100; id <= 106; id++) {
             main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-            Intent next = shadowOf(main).getNextStartedActivity();
+            Intent next = started[id - 100] = shadowOf(main).getNextStartedActivity();
             Class<?> expected = screens[id - 100];
             assertEquals(expected == null ? Intent.ACTION_CHOOSER : expected.getName(), screen(next));
         }
+
+        // The thumb test from the menu leaves a finished member finished.
+        View content = open(started[0]).findViewById(android.R.id.content);
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(MainActivity.class.getName(), restartOpens());
     }
 
     @Test
@@ -198,6 +209,9 @@ public class MainScreenTest extends TestSupport {
         AlertDialog dialog = dialogTitled("Profile check");
         assertEquals("Add your photo to your profile", String.valueOf(shadowOf(dialog).getMessage()));
         AlarmTest.ok("Profile check");
-        assertEquals(ProfileActivity.class.getName(), screen(nextStarted(main)));
+        Intent profile = nextStarted(main);
+        assertEquals(ProfileActivity.class.getName(), screen(profile));
+        open(profile);
+        assertEquals(MainActivity.class.getName(), restartOpens());
     }
 }

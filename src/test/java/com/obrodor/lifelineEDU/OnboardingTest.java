@@ -187,6 +187,7 @@ public class OnboardingTest extends TestSupport {
         if (phone != null) {
             type(a, R.id.phone_number_edittext, phone);
         }
+        type(a, R.id.organizations, "Harbor City College");
         return a;
     }
 
@@ -222,7 +223,8 @@ public class OnboardingTest extends TestSupport {
 
     @Test
     public void registerFormChecksEachField() {
-        Activity a = screen(RegisterActivity.class, "edit", false);
+        // Get Started opens the form with no extras.
+        Activity a = screen(RegisterActivity.class);
         int go = R.id.register_button;
         assertEquals("Required", check(a, go, R.id.full_name_edit_text, null));
         assertEquals("First and Last Name Required", check(a, go, R.id.full_name_edit_text, "Jane"));
@@ -239,11 +241,17 @@ public class OnboardingTest extends TestSupport {
     }
 
     @Test
-    public void organizationPickerSearchesAndHandsBackTheChoice() {
+    public void organizationPickerSearchesAndHandsBackTheChoice() throws Exception {
         Activity register = screen(RegisterActivity.class);
         pickOrganization(register, "LAKE");
         assertEquals("Lakeview Public Library", text(register, R.id.organizations));
         assertEquals("4", prefs().getString("organization_id", ""));
+        type(register, R.id.full_name_edit_text, "Lou Lake");
+        type(register, R.id.email_address_edittext, "lou.lake@example.com");
+        type(register, R.id.phone_number_edittext, "5553150001");
+        register.findViewById(R.id.register_button).performClick();
+        next(register, VerifyActivity.class);
+        assertEquals("4", server.member(prefs().getString("member_id", "")).getString("organization_id"));
     }
 
     @Test
@@ -328,7 +336,10 @@ public class OnboardingTest extends TestSupport {
     @Test
     public void verifyTextsTheCodeAndWaitsForTheServer() throws Exception {
         String id = member("5553500001");
+        prefs().edit().putString("organization_id", "2").commit();
         Activity verify = screen(VerifyActivity.class);
+        idleUntil(() -> server.installations().stream().anyMatch(i -> i.optString("member_id").equals(id)
+                && i.optString("organization_id").equals("2")));
         verify.findViewById(R.id.verify_button).performClick();
         Intent sms = nextStarted(verify);
         assertEquals(Uri.parse("sms:5550100199"), sms.getData());

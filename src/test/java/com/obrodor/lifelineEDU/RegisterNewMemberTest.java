@@ -31,6 +31,7 @@ public class RegisterNewMemberTest extends TestSupport {
         ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Jane Doe");
         ((EditText) register.findViewById(R.id.email_address_edittext)).setText("jane.new@example.com");
         ((EditText) register.findViewById(R.id.phone_number_edittext)).setText("5552220001");
+        ((EditText) register.findViewById(R.id.organizations)).setText("Harbor City College");
         assertEquals("AT&T", ((Spinner) register.findViewById(R.id.mobile_carrier_spinner)).getItemAtPosition(1));
         register.findViewById(R.id.register_button).performClick();
 

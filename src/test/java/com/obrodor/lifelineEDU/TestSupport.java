@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.obrodor.lifelineEDU.activity.RegisterActivity;
+import com.obrodor.lifelineEDU.activity.SplashActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,9 +66,16 @@ public abstract class TestSupport {
         ((EditText) register.findViewById(R.id.full_name_edit_text)).setText("Ana Cruz");
         ((EditText) register.findViewById(R.id.email_address_edittext)).setText("ana" + phone + "@example.com");
         ((EditText) register.findViewById(R.id.phone_number_edittext)).setText(phone);
+        ((EditText) register.findViewById(R.id.organizations)).setText("Harbor City College");
         register.findViewById(R.id.register_button).performClick();
         nextStarted(register);
         return phone;
+    }
+
+    /** Starts the app again from its launch screen; returns the screen that it routes to. */
+    public static String restartOpens() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get()).getComponent().getClassName();
     }
 
     public static SharedPreferences prefs() {

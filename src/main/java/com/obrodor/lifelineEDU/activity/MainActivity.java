@@ -141,8 +141,9 @@ public class MainActivity extends BaseActivity {
         }
         else if (uri.equals("contact")){
 
-            //go to contact info page, or registration page
+            //go to contact info page
             Intent in = new Intent(mActivity, RegisterActivity.class);
+            in.putExtra("edit", true);
             mActivity.startActivity(in);
 
         }
@@ -150,6 +151,7 @@ public class MainActivity extends BaseActivity {
 
             //go to profile page
             Intent in = new Intent(mActivity, ProfileActivity.class);
+            in.putExtra("edit", true);
             mActivity.startActivity(in);
 
         }

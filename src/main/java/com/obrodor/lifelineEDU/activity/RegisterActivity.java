@@ -304,7 +304,7 @@ public class RegisterActivity extends BaseActivity {
                         mobileCarrier = "";
                     }
 
-                    if ((getIntent().getExtras() != null && !getIntent().getExtras().getBoolean("edit", false)) && LifeLineEnterpriseApp.enterprise && organizationET.getText().toString().equals("")) {
+                    if (!getIntent().getBooleanExtra("edit", false) && LifeLineEnterpriseApp.enterprise && organizationET.getText().toString().equals("")) {
                         organizationET.setError("Please Choose Organization");
                     } else {
                         editor.putString("name", fullName);
@@ -315,9 +315,14 @@ public class RegisterActivity extends BaseActivity {
                         editor.putString("city", city);
                         editor.putString("state", state);
                         editor.putString("zip", zip);
-                        editor.putString("base64", base64);
+                        // While editing, the progress stays, and so does the stored photo unless a new one was chosen.
+                        if (!getIntent().getBooleanExtra("edit", false) || !base64.equals("")) {
+                            editor.putString("base64", base64);
+                        }
                         editor.putString("organization", organizationET.getText().toString());
-                        editor.putString("registration_progress", "Register");
+                        if (!getIntent().getBooleanExtra("edit", false)) {
+                            editor.putString("registration_progress", "Register");
+                        }
                         editor.commit();
 
                         if (getIntent().getExtras() != null) {

@@ -107,7 +107,7 @@ public class ThumbModeActivity extends BaseActivity implements
 					JSONObject jObj = new JSONObject();
 					jObj.put("type", "thumb");
 					jObj.put("alert_id", uniqueKey.toString());
-					jObj.put("organization_id", "1");
+					jObj.put("organization_id", settings.getString("organization_id", ""));
 					jObj.put("member_id", settings.getString("member_id", ""));
 					jObj.put("status", status);
 					jObj.put("lat", mCurrentLocation.getLatitude());

@@ -180,9 +180,11 @@ public class ThumbTestActivity extends BaseActivity {
                                         "eLabel", "success"
                                 ));
                             }
-                            // Writes through the app-wide editor. commit() is synchronous, so the
-                            // progress is stored before the next screen starts.
-                            LifeLineEnterpriseApp.editor.putString("registration_progress", "Profile").commit();
+                            // Writes through the app-wide editor, only while registering. commit() is
+                            // synchronous, so the progress is stored before the next screen starts.
+                            if (registering) {
+                                LifeLineEnterpriseApp.editor.putString("registration_progress", "Profile").commit();
+                            }
                             Intent intent = new Intent(mActivity, DisarmTestActivity.class);
                             intent.putExtra("registering", registering);
                             startActivity(intent);

@@ -62,14 +62,13 @@ public class VerifyActivity extends BaseActivity {
         Localytics.openSession();
         Localytics.setCustomerId(settings.getString("member_id", ""));
         Localytics.setProfileAttribute("Member Id", settings.getString("member_id", ""));
-        // Organization id falls back to "1" for Localytics. The Parse installation below is always
-        // given "1".
+        // Organization id falls back to "1" for Localytics and the Parse installation below.
         Localytics.setProfileAttribute("Organization Id", settings.getString("organization_id", "1"));
         Localytics.setCustomDimension(0, "enterprise");
 
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 
-        installation.put("organization_id", "1");
+        installation.put("organization_id", settings.getString("organization_id", "1"));
         installation.put("member_id", settings.getString("member_id", ""));
 
         // Saved asynchronously; this screen does not wait for it.
