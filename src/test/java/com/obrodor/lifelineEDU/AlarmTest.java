@@ -1,6 +1,7 @@
 package com.obrodor.lifelineEDU;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -246,10 +247,19 @@ public class AlarmTest extends TestSupport {
         idleUntil(() -> sent("alert_id", alertId, "cancelled"));
         assertEquals("timer", alert("alert_id", alertId).optString("type"));
 
+        // A timer refused for low battery is cancelled on the server, so no start resumes it.
         battery(10);
-        disarm = (DisarmActivity) open(next);
+        timer = Robolectric.buildActivity(SetTimerActivity.class).setup().get();
+        ((EditText) timer.findViewById(R.id.timer_minutes_text)).setText("5");
+        timer.findViewById(R.id.start_timer_button).performClick();
+        Intent refused = nextStarted(timer);
+        String refusedId = refused.getStringExtra("alert_id");
+        idleUntil(() -> sent("alert_id", refusedId, "armed"));
+        disarm = (DisarmActivity) open(refused);
         ok("Low Battery");
         assertTrue(disarm.isFinishing());
+        idleUntil(() -> "cancelled".equals(alert("alert_id", refusedId).optString("status")));
+        assertEquals(MainActivity.class.getName(), restartOpens());
     }
 
     @Test
@@ -303,5 +313,17 @@ public class AlarmTest extends TestSupport {
         ok("Time has elapsed.");
         assertTrue(disarm.isFinishing());
         idleUntil(() -> !StrobeRunner.getInstance().isRunning && sent("alert_id", "late-" + id, "cancelled"));
+
+        // Low Battery's OK closes a thumb alarm and ends its countdown: nothing sounds later.
+        battery(3);
+        players.clear();
+        disarm = (DisarmActivity) open(new Intent(RuntimeEnvironment.getApplication(), DisarmActivity.class)
+                .putExtra("alert_id", "low-" + id).putExtra("lat", 40.7).putExtra("lon", -74.0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ok("Low Battery");
+        assertTrue(disarm.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(players.isEmpty());
+        assertFalse(StrobeRunner.getInstance().isRunning);
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.google.android.gms.maps.GoogleMap;
 import com.android.internal.view.menu.MenuBuilder;
 import com.obrodor.lifelineEDU.activity.AccountActivity;
 import com.obrodor.lifelineEDU.activity.AddReportActivity;
@@ -47,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import stubserver.ApiServer;
@@ -135,16 +137,19 @@ public class MainScreenTest extends TestSupport {
     @Test
     public void tabsAndMenuOpenTheirScreens() throws Exception {
         member();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = LiveMapTest.openMapAt(LiveMapTest.LAT, LiveMapTest.LON);
         ActionBar bar = main.getSupportActionBar();
         assertEquals(3, bar.getTabCount());
         assertEquals("Live Map", bar.getTabAt(0).getText());
+        // Safety Mode tapped before the map came (it looks after 0.5 s), then time runs on.
         MainActivity.switchTab(1);
         idleUntil(() -> main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SafetyModeFragment);
         assertEquals(1, bar.getSelectedNavigationIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         MainActivity.switchTab(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = LiveMapTest.map(main);
+        idleUntil(() -> map.getMarkers().size() == 4);
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         Class<?>[] screens = {ThumbTestActivity.class, NotificationsActivity.class, null, AddReportActivity.class,

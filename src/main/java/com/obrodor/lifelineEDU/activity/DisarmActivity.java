@@ -750,28 +750,7 @@ public class DisarmActivity extends BaseActivity implements
 				TagManager.getInstance(this).getDataLayer().pushEvent("interaction", DataLayer.mapOf("eCategory", "thumb mode", "eAction", "thumb mode disarm", "eLabel", ""));
 			}
 
-			status = "cancelled";
-			// The cancel message is built and sent off the UI thread with status "cancelled".
-			new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        JSONObject jObj = new JSONObject();
-                        if (timerModeValue == -1)
-                            jObj.put("type", "thumb");
-                        else
-                            jObj.put("type", "timer");
-                        jObj.put("alert_id", alert_id);
-                        jObj.put("organization_id", settings.getString("organization_id", "1"));
-                        jObj.put("member_id", settings.getString("member_id", ""));
-                        jObj.put("status", status);
-                        jObj.put("lat", lat);
-                        jObj.put("lon", lon);
-                        LifeLineEnterpriseApp.get().new SendMessageTask().execute(jObj);
-                    } catch (JSONException e) {
-                        Log.e("SQS Message Error", e.toString());
-                    }
-                }
-            }).start();
+			sendCancelled();
 			stopUpdates();
 
 			// Stop thread
@@ -937,7 +916,7 @@ public class DisarmActivity extends BaseActivity implements
 	}
 
 	private void lowBatteryDialog() {
-		// The OK button finishes the activity, so the countdown cannot continue on low battery.
+		// The OK button finishes the activity and ends the countdown on low battery.
 		if (!mActivity.isFinishing() && mActivity != null) {
 			new AlertDialog.Builder(this)
 					.setTitle("Low Battery")
@@ -949,6 +928,11 @@ public class DisarmActivity extends BaseActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
+									// The countdown ends with the screen, and a refused timer is
+									// cancelled on the server so that no start resumes it.
+									timerContinue = false;
+									if (timerModeValue != -1)
+										sendCancelled();
 									if (restartingTimer) {
 										Intent intent = new Intent(mActivity, MainActivity.class);
 										mActivity.startActivity(intent);
@@ -957,5 +941,31 @@ public class DisarmActivity extends BaseActivity implements
 								}
 							}).show();
 		}
+	}
+
+	/** Tells the server that this alert is cancelled, as a disarm does. */
+	private void sendCancelled() {
+		status = "cancelled";
+		// The cancel message is built and sent off the UI thread with status "cancelled".
+		new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        JSONObject jObj = new JSONObject();
+                        if (timerModeValue == -1)
+                            jObj.put("type", "thumb");
+                        else
+                            jObj.put("type", "timer");
+                        jObj.put("alert_id", alert_id);
+                        jObj.put("organization_id", settings.getString("organization_id", "1"));
+                        jObj.put("member_id", settings.getString("member_id", ""));
+                        jObj.put("status", status);
+                        jObj.put("lat", lat);
+                        jObj.put("lon", lon);
+                        LifeLineEnterpriseApp.get().new SendMessageTask().execute(jObj);
+                    } catch (JSONException e) {
+                        Log.e("SQS Message Error", e.toString());
+                    }
+                }
+            }).start();
 	}
 }

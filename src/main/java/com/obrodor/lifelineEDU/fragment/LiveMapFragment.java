@@ -198,7 +198,8 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
     }
 
     /**
-     * This waits 500 ms, then polls every 100 ms until a map is available. Only then does it
+     * This waits 500 ms, then polls every 100 ms until a map is available; the poll ends once the
+     * fragment is no longer attached (its tab was left). Only then does it
      * configure the map, centre the camera, register the camera listener and start the first
      * fetch. The lookup here goes through the activity's fragment manager.
      */
@@ -207,6 +208,9 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (mMap == null) {
                     mMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
                     handler.postDelayed(this, 100);
