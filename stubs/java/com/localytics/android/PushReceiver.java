@@ -1,10 +1,12 @@
 // Stand-in for the Localytics push receiver: shows the message of a push that came without
-// Parse data (a Localytics push) as a notification titled with its "title" or the app's name.
+// Parse data (a Localytics push) as a notification titled with its "title" or the app's name;
+// tapping it opens the app's launch screen.
 package com.localytics.android;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +42,10 @@ public class PushReceiver extends BroadcastReceiver {
         builder.setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setAutoCancel(true);
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0,
+                        context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
+                        PendingIntent.FLAG_IMMUTABLE));
         nm.notify(nextId++, builder.build());
     }
 }

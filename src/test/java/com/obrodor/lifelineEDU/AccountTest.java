@@ -259,5 +259,9 @@ public class AccountTest extends TestSupport {
         for (JSONObject d : server.devices()) {
             assertFalse(d.optString("device_id").equals("W-200"));
         }
+
+        // Contact Info's own carrier list without the settings' wearable types still opens it.
+        LifeLineEnterpriseApp.WEARABLE_TYPES = null;
+        assertNull(((Spinner) openWearable().findViewById(R.id.wearable_type_spinner)).getAdapter());
     }
 }

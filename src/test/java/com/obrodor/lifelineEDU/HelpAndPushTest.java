@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -142,6 +143,20 @@ public class HelpAndPushTest extends TestSupport {
         assertEquals("Library closes early", posted.getString("msg"));
         assertEquals("localytics", posted.getString("service"));
         assertEquals(1, notifications().size());
+
+        // Tapped, it opens the app, whose main screen shows the message once and follows the link.
+        prefs().edit().putString("registration_progress", "Done").commit();
+        notifications().get(0).contentIntent.send();
+        Activity splash = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MainActivity main = (MainActivity) open(nextStarted(splash));
+        String title = main.getString(R.string.app_name);
+        assertEquals("Library closes early", String.valueOf(shadowOf(MainScreenTest.dialogTitled(title)).getMessage()));
+        AlarmTest.ok(title);
+        assertEquals(HelpActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
 
         // A Parse push on the same action is only handed on.
         broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("com.parse.Data", "{}"));

@@ -16,15 +16,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.obrodor.lifelineEDU.activity.AddReportActivity;
 import com.obrodor.lifelineEDU.activity.AddReportMainActivity;
 import com.obrodor.lifelineEDU.activity.AddReportMeetupActivity;
@@ -132,6 +130,14 @@ public class ReportsTest extends TestSupport {
             place.setPostalCode("10027");
             return Collections.singletonList(place);
         }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address place = getFromLocation(0, 0, 1).get(0);
+            place.setLatitude(40.801);
+            place.setLongitude(-73.951);
+            return Collections.singletonList(place);
+        }
     }
 
     @Test
@@ -140,7 +146,6 @@ public class ReportsTest extends TestSupport {
         ApiServer server = server();
         // far from the seed reports, so the map there shows only the new one
         double lat = 40.80, lon = -73.95;
-        LiveMapTest.locateAt(lat, lon);
         Activity menu = Robolectric.buildActivity(AddReportActivity.class).setup().get();
         menu.findViewById(R.id.row_meetup).performClick();
         Activity form = open(shadowOf(menu).getNextStartedActivity());
@@ -150,18 +155,19 @@ public class ReportsTest extends TestSupport {
         form.findViewById(R.id.submit_report_button).performClick();
         assertEquals("Please Choose Location", ((TextView) form.findViewById(R.id.report_location)).getError().toString());
 
+        // with no location fix yet the picker opens all the same, and its address search finds the place
         form.findViewById(R.id.report_location).performClick();
         Intent toPicker = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(lat, toPicker.getDoubleExtra("lat", 0), 1e-9);
         PickAddressActivity picker = (PickAddressActivity) open(toPicker);
-        assertEquals("500 W 120th St, New York, NY 10027", ((EditText) picker.findViewById(R.id.address)).getText().toString());
-        // the user moves the map: its centre is the place
+        EditText address = (EditText) picker.findViewById(R.id.address);
+        assertEquals("500 W 120th St, New York, NY 10027", address.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-                .moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.801, -73.951), 13));
+        address.setText("500 W 120th St");
+        address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         picker.findViewById(R.id.done_button).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(form).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("40.801, -73.951", text(form, R.id.report_location));
 
         form.findViewById(R.id.submit_report_button).performClick();
         assertEquals("Please Enter Message", ((EditText) form.findViewById(R.id.report_message)).getError().toString());

@@ -83,6 +83,10 @@ public class AddReportMainActivity extends BaseActivity {
 				} else if (mCurrentLocation != null) {
 					intent.putExtra("lat", mCurrentLocation.getLatitude());
 					intent.putExtra("lon", mCurrentLocation.getLongitude());
+				} else {
+					// No pick and no fix yet: the picker opens where a missing lat/lon reads, 0.0.
+					intent.putExtra("lat", 0.0);
+					intent.putExtra("lon", 0.0);
 				}
 				startActivityForResult(intent, PICK_ADDRESS);
 			}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -45,11 +46,17 @@ public class MainActivity extends BaseActivity {
 		actionBar.addTab(alertsTab);
 
 		Intent intent = getIntent();
+		SharedPreferences settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", Context.MODE_PRIVATE);
 		if (intent.getStringExtra("deeplink") != null) {
 			openLink(this, intent.getStringExtra("deeplink"));
 		} else if (intent.getStringExtra("uri_redirect") != null) {
 			showAlertDialog(this, getString(R.string.app_name), intent.getStringExtra("alert_message"),
 					intent.getStringExtra("uri_redirect"));
+		} else if (!settings.getString("uri_redirect", "").equals("")) {
+			// A Localytics push's message and link, stored by LocalyticsReceiver, show once.
+			showAlertDialog(this, getString(R.string.app_name), settings.getString("a_message", ""),
+					settings.getString("uri_redirect", ""));
+			settings.edit().remove("uri_redirect").remove("a_message").commit();
 		}
 	}
 

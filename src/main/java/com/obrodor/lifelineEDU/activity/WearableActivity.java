@@ -78,7 +78,7 @@ public class WearableActivity extends BaseActivity{
 		typeList.add("Wearable Type");
 
 		wearableTypeSpinner = (Spinner) findViewById(R.id.wearable_type_spinner);
-		if (LifeLineEnterpriseApp.CARRIERS != null) {
+		if (LifeLineEnterpriseApp.WEARABLE_TYPES != null) {
 			StringTokenizer st = new StringTokenizer(LifeLineEnterpriseApp.WEARABLE_TYPES, ",");
 			while (st.hasMoreTokens()) {
 				typeList.add(st.nextToken());
