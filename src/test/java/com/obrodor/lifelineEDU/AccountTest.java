@@ -27,6 +27,8 @@ import com.obrodor.lifelineEDU.activity.RenewalActivity;
 import com.obrodor.lifelineEDU.activity.WearableActivity;
 import com.parse.ParseInstallation;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,6 +136,17 @@ public class AccountTest extends TestSupport {
         idleUntil(() -> true);
         assertFalse(codes.isFinishing());
         assertEquals("2468", prefs().getString("disarm_code", ""));
+
+        String api = LifeLineEnterpriseApp.API_URL;
+        LifeLineEnterpriseApp.API_URL = "http://127.0.0.1:1/v2/";
+        Crouton.cancelAllCroutons();
+        type(codes, R.id.new_passcode, "1357");
+        click(codes, R.id.save_changes_button);
+        idleUntil(() -> LiveMapTest.shows(codes.getWindow().getDecorView(), "Error communicating with server."));
+        assertFalse(codes.isFinishing());
+        assertEquals("2468", prefs().getString("disarm_code", ""));
+        assertEquals("2469", prefs().getString("secret_alarm_code", ""));
+        LifeLineEnterpriseApp.API_URL = api;
 
         type(codes, R.id.new_passcode, "");
         click(codes, R.id.save_changes_button);

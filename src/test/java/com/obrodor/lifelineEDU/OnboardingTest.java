@@ -13,6 +13,8 @@ import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -39,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -157,6 +160,15 @@ public class OnboardingTest extends TestSupport {
             found = has(((ViewGroup) v).getChildAt(i), text);
         }
         return found;
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void pressAndHold(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog dialogTitled(String title) {
@@ -510,7 +522,8 @@ public class OnboardingTest extends TestSupport {
         assertEquals("Ada Uno ada@uno.org 5553900011", updated.getString("name") + " "
                 + updated.getString("email") + " " + updated.getString("phone"));
 
-        layout.getChildAt(1).performLongClick();
+        pressAndHold(layout.getChildAt(1));
+        assertNull(shadowOf(list).getNextStartedActivity());
         dialogTitled("Delete?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> layout.getChildCount() == 1);
         assertEquals(1, lifelinesOf(id).size());
@@ -547,6 +560,12 @@ public class OnboardingTest extends TestSupport {
         alertShown(again, "LifeLine already exists.");
         assertFalse(again.isFinishing());
         assertEquals(1, lifelinesOf(id).size());
+
+        LifeLineEnterpriseApp.API_URL = "http://127.0.0.1:1/v2/";
+        again.findViewById(save).performClick();
+        alertShown(again, "Error communicating with server.");
+        assertFalse(again.isFinishing());
+        assertEquals("Cy Again", text(again, R.id.full_name_edit_text));
     }
 
     @Test

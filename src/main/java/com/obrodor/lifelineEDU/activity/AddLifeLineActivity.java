@@ -174,10 +174,10 @@ public class AddLifeLineActivity extends BaseActivity {
 	        }, new Response.ErrorListener() {
 	        @Override
 	        public void onErrorResponse(VolleyError response) {
-	        	// Any Volley error also closes the screen, without showing a message.
+	        	// A Volley error keeps the form open with its entry and says so.
 	        	LifeLineEnterpriseApp.get().dismissProgressDialog();
 	        	Log.d("Error.Response", response.toString() + "");
-	        	finish();
+	        	Crouton.makeText(mActivity, "Error communicating with server.", Style.ALERT).show();
 	        }
 	    }) {
 	        /**

@@ -147,11 +147,7 @@ public class CodesActivity extends BaseActivity {
                         newSecretCode = settings.getString("secret_alarm_code", "");
                     }
 
-                    // The local copy is committed before the request is sent. A failed request
-                    // does not roll it back, so local and server codes can differ.
-                    editor.putString("disarm_code", newDisarmCode);
-                    editor.putString("secret_alarm_code", newSecretCode);
-                    editor.commit();
+                    // The local copy is committed once the server has saved the codes.
                     updateUserInfo(newDisarmCode, newSecretCode);
                 }
 
@@ -186,6 +182,9 @@ public class CodesActivity extends BaseActivity {
                         // successful body just dismisses the dialog and leaves the screen open
                         // with no message.
                         if(response.has("id")){
+                            editor.putString("disarm_code", newDisarmCode);
+                            editor.putString("secret_alarm_code", newSecretCode);
+                            editor.commit();
                             Crouton.makeText(mActivity, "Code Changes Saved!",Style.CONFIRM).show();
                             finish();
                         }
@@ -197,10 +196,9 @@ public class CodesActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError response) {
 
-                        // Failures are only logged, so the user sees the dialog close with no
-                        // message.
                         LifeLineEnterpriseApp.get().dismissProgressDialog();
                         Log.d("Error.Response", ""+response.toString());
+                        Crouton.makeText(mActivity, "Error communicating with server.", Style.ALERT).show();
                     }
                 }
         ) {

@@ -303,7 +303,7 @@ public class LifeLineActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showRemoveNotificationDialog(ll.id);
-				return false;
+				return true;
 			}
 		});
 		

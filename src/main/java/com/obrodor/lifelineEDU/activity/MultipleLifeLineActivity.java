@@ -126,6 +126,7 @@ public class MultipleLifeLineActivity extends BaseActivity {
 			    			 } 
 			    		 });
 			    	 }
+			    	 cur.close();
 			    	 
 			    	 // The adapter and views are only touched on the main thread through this
 			    	 // post. The spinner is hidden once the list is set.
