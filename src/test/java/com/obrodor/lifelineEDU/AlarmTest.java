@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import com.obrodor.lifelineEDU.activity.SetTimerActivity;
 import com.obrodor.lifelineEDU.activity.ThumbModeActivity;
 import com.obrodor.lifelineEDU.fragment.SafetyModeFragment;
 import com.obrodor.lifelineEDU.util.StrobeRunner;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -133,6 +136,20 @@ public class AlarmTest extends TestSupport {
     @Test
     public void modeButtonsRefuseWithoutLocationOfflineOrExpired() throws Exception {
         MainScreenTest.member();
+        battery(80);
+        SetTimerActivity timer = Robolectric.buildActivity(SetTimerActivity.class).setup().get();
+        ((EditText) timer.findViewById(R.id.timer_minutes_text)).setText("5");
+        Crouton.cancelAllCroutons();
+        timer.findViewById(R.id.start_timer_button).performClick();
+        idleUntil(() -> LiveMapTest.shows(timer.getWindow().getDecorView(), "Your location is needed. Please turn on location services."));
+        assertNull(shadowOf(timer).getNextStartedActivity());
+        ThumbModeActivity thumb = Robolectric.buildActivity(ThumbModeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(thumb, MotionEvent.ACTION_DOWN);
+        touch(thumb, MotionEvent.ACTION_UP);
+        assertNull(shadowOf(thumb).getNextStartedActivity());
+        assertFalse(thumb.isFinishing());
+
         MainActivity main = safetyTab();
         main.findViewById(R.id.btn_thumb_mode).performClick();
         MainScreenTest.dialogTitled("Location Services Disabled");
@@ -208,11 +225,23 @@ public class AlarmTest extends TestSupport {
 
         battery(80);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         thumb = Robolectric.buildActivity(ThumbModeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         touch(thumb, MotionEvent.ACTION_DOWN);
         ok("No Internet Connection");
+        assertTrue(thumb.isFinishing());
+
+        // A call that rings while the thumb is held cancels the alert.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        String caller = MainScreenTest.member();
+        thumb = Robolectric.buildActivity(ThumbModeActivity.class).setup().get();
+        idleUntil(() -> sent("member_id", caller, "passive"));
+        touch(thumb, MotionEvent.ACTION_DOWN);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idleUntil(() -> sent("member_id", caller, "cancelled"));
         assertTrue(thumb.isFinishing());
     }
 
@@ -284,6 +313,16 @@ public class AlarmTest extends TestSupport {
         ((EditText) disarm.findViewById(R.id.disarm_edittext)).setText("9999");
         assertTrue(disarm.isFinishing());
         idleUntil(() -> sent("alert_id", "silent-" + id, "silent"));
+
+        // Offline, a typed digit asks for a connection once; OK clears the field without asking again.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        disarm = (DisarmActivity) open(thumbAlert.putExtra("alert_id", "offline-" + id));
+        pin = (EditText) disarm.findViewById(R.id.disarm_edittext);
+        pin.setText("1");
+        ok("No Internet Connection");
+        assertEquals("", pin.getText().toString());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

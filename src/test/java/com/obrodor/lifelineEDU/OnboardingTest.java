@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -433,6 +435,29 @@ public class OnboardingTest extends TestSupport {
         next(skipped, ProfileActivity.class);
         assertTrue(skipped.isFinishing());
         assertEquals(1, server.member(id).optInt("simulations"));
+    }
+
+    @Test
+    public void disarmTestSirenEndsWithTheScreenAndStaysOffAfterACall() throws Exception {
+        member("5553700002");
+        List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Activity skipped = screen(DisarmTestActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(1, players.size());
+        players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        skipped.findViewById(R.id.skip_tv).performClick();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) skipped.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        org.robolectric.android.controller.ActivityController<DisarmTestActivity> closed =
+                Robolectric.buildActivity(DisarmTestActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(1, players.size());
     }
 
     // ---- 9 profile ----

@@ -91,6 +91,8 @@ public class DisarmActivity extends BaseActivity implements
 	String alert_id;
 	Handler handler;
 	boolean played = false;
+	// The low-battery dialog is shown once; the 20-second mode checks the battery on every tick.
+	boolean lowBatteryShown = false;
 	private PhoneStateListener phoneStateListener;
 	boolean sendNotification = false;
 	public final Handler mHandler = new Handler();
@@ -220,7 +222,7 @@ public class DisarmActivity extends BaseActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (!LifeLineEnterpriseApp.isOnline(mActivity))
+				if (s.length() > 0 && !LifeLineEnterpriseApp.isOnline(mActivity))
 					noInternetDialog();
 
 				// The four circles mirror how many digits have been typed. Lengths above 4 leave
@@ -441,12 +443,14 @@ public class DisarmActivity extends BaseActivity implements
 							// Once countdown completes, play help siren for
 							// user
 							mp.stop();
+							mp.release();
 							mp = MediaPlayer.create(mActivity,
 									R.raw.emma);
 							mp.start();
 							mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer player) {
+									player.release();
 									mp = MediaPlayer.create(
 											mActivity, R.raw.siren);
 									mp.setLooping(true);
@@ -513,8 +517,9 @@ public class DisarmActivity extends BaseActivity implements
 	}
 
 	private void stopUpdates() {
-		LocationServices.FusedLocationApi.removeLocationUpdates(
-				mGoogleApiClient, this);
+		if (mGoogleApiClient.isConnected())
+			LocationServices.FusedLocationApi.removeLocationUpdates(
+					mGoogleApiClient, this);
 	}
 
 	@Override
@@ -758,6 +763,7 @@ public class DisarmActivity extends BaseActivity implements
 
 			if (mp != null)
 				mp.release();
+			mp = null;
 
 			// If timer mode has expired
 			if (!timerContinue)
@@ -776,6 +782,7 @@ public class DisarmActivity extends BaseActivity implements
 
 			if (mp != null)
 				mp.release();
+			mp = null;
 			// The secret code silences the siren and strobe on the device and finishes as if
 			// disarmed, but reports status "silent" to the server.
 			status = "silent";
@@ -917,7 +924,8 @@ public class DisarmActivity extends BaseActivity implements
 
 	private void lowBatteryDialog() {
 		// The OK button finishes the activity and ends the countdown on low battery.
-		if (!mActivity.isFinishing() && mActivity != null) {
+		if (!lowBatteryShown && !mActivity.isFinishing() && mActivity != null) {
+			lowBatteryShown = true;
 			new AlertDialog.Builder(this)
 					.setTitle("Low Battery")
 					.setMessage(

@@ -208,6 +208,7 @@ public class DisarmTestActivity extends BaseActivity {
                         runner.requestStop = true;
                         if(mp != null) {
                             mp.release();
+                            mp = null;
                         }
                         timerContinue = false;
                         successDialog();
@@ -217,6 +218,7 @@ public class DisarmTestActivity extends BaseActivity {
                         runner.requestStop = true;
                         if(mp != null) {
                             mp.release();
+                            mp = null;
                         }
                         timerContinue = false;
                         successSecretDialog();
@@ -280,6 +282,7 @@ public class DisarmTestActivity extends BaseActivity {
                 runner.requestStop = true;
                 if(mp != null) {
                     mp.release();
+                    mp = null;
                 }
                 timerContinue = false;
                 // During registration the flow continues to the profile screen. Otherwise
@@ -375,13 +378,16 @@ public class DisarmTestActivity extends BaseActivity {
                         if(timerContinue) {
 
                             mp.stop();
+                            mp.release();
                             mp = MediaPlayer.create(mActivity, R.raw.emma);
                             mp.start();
                             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
                                     // The callback parameter mp shadows the field, so the field is
-                                    // named through DisarmTestActivity.this.
+                                    // named through DisarmTestActivity.this. The finished clip is
+                                    // released before the siren takes its place.
+                                    mp.release();
                                     DisarmTestActivity.this.mp = MediaPlayer.create(mActivity, R.raw.siren);
                                     DisarmTestActivity.this.mp.setLooping(true);
                                     DisarmTestActivity.this.mp.start();
@@ -507,12 +513,13 @@ public class DisarmTestActivity extends BaseActivity {
         LifeLineEnterpriseApp.get().getRequestQueue().add(simulationRequest);
     }
     /**
-     * Releases the player, stops the strobe and unregisters the call-state listener, whichever way
-     * the screen was closed.
+     * Ends the countdown, releases the player, stops the strobe and unregisters the call-state
+     * listener, whichever way the screen was closed.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerContinue = false;
         if(mp != null) {
             mp.release();
         }

@@ -95,9 +95,13 @@ public class SetTimerActivity extends BaseActivity implements
 			public void onClick(View v) {
 
 				// Reads the last location the client knows at the moment of the tap. The client
-				// connects in onStart and disconnects in onStop.
-				mCurrentLocation = LocationServices.FusedLocationApi
-						.getLastLocation(mGoogleApiClient);
+				// connects in onStart and disconnects in onStop; without a fix nothing is sent.
+				mCurrentLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi
+						.getLastLocation(mGoogleApiClient) : null;
+				if (mCurrentLocation == null) {
+					Crouton.makeText(mActivity, "Your location is needed. Please turn on location services.", Style.ALERT).show();
+					return;
+				}
 				
 				String status = null;
 

@@ -98,8 +98,9 @@ public class ThumbModeActivity extends BaseActivity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		status = "cancelled";
-		// The "cancelled" message goes out on a background thread. Location updates are stopped
-		// right after it is started, without waiting for it.
+		// The "cancelled" message goes out on a background thread, when there is a fix to send.
+		// Location updates are stopped right after it is started, without waiting for it.
+		if (mCurrentLocation != null)
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -175,6 +176,9 @@ public class ThumbModeActivity extends BaseActivity implements
 				// stored.
 				mCurrentLocation = LocationServices.FusedLocationApi
 						.getLastLocation(mGoogleApiClient);
+				// Nothing is armed until there is a fix to send.
+				if (mCurrentLocation == null)
+					return true;
 				// Process touch event
 				if (mActivity == null
 						|| mActivity.isFinishing()
@@ -202,7 +206,7 @@ public class ThumbModeActivity extends BaseActivity implements
 											.getString("organization_id", ""));
 									jObj.put("member_id",
 											settings.getString("member_id", ""));
-									jObj.put("status", status);
+									jObj.put("status", "armed");
 									jObj.put("lat",
 											mCurrentLocation.getLatitude());
 									jObj.put("lon",
@@ -353,7 +357,9 @@ public class ThumbModeActivity extends BaseActivity implements
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				if (state == TelephonyManager.CALL_STATE_RINGING) {
-					mActivity.finish();
+					// A call ends the hold: the vibration stops and the alert is cancelled.
+					thumbDown = false;
+					mActivity.onBackPressed();
 				}
 				super.onCallStateChanged(state, incomingNumber);
 			}
@@ -372,6 +378,7 @@ public class ThumbModeActivity extends BaseActivity implements
 		// back button.
 		case android.R.id.home:
 			status = "cancelled";
+			if (mCurrentLocation != null)
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -411,6 +418,7 @@ public class ThumbModeActivity extends BaseActivity implements
 				.getLastLocation(mGoogleApiClient);
 		status = "passive";
 
+		if (mCurrentLocation != null)
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -445,6 +453,8 @@ public class ThumbModeActivity extends BaseActivity implements
 			}
 		} else {
 			Log.d("connectionResult", "" + connectionResult.getErrorCode());
+			LifeLineEnterpriseApp.get().dismissProgressDialog();
+			Crouton.makeText(mActivity, "Your location is needed. Please turn on location services.", Style.ALERT).show();
 		}
 	}
 
@@ -462,14 +472,15 @@ public class ThumbModeActivity extends BaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Location updates start again when the client reconnects.
+		cancel = false;
 		mGoogleApiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		mGoogleApiClient.disconnect();
-		// Nothing in this class sets cancel back to false. After the first stop, no later call
-		// starts location updates again.
+		// onStart sets cancel back to false, so updates start again on the next start.
 		cancel = true;
 		super.onStop();
 	}

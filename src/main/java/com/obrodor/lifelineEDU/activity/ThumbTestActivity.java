@@ -58,8 +58,6 @@ public class ThumbTestActivity extends BaseActivity {
         setContentView(R.layout.activity_thumb_test);
         mActivity = this;
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
         if (!LifeLineEnterpriseApp.HIDE_BACK) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {

@@ -120,9 +120,10 @@ LocationListener
                 @Override
                 public void onClick(View v) {
 
-                	// The last location is null when no fix is known yet. In that case the user is
-                	// asked for location services before any other check.
-                	mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                	// The last location is null when no fix is known yet or the client is not
+                	// connected. In that case the user is asked for location services before any
+                	// other check.
+                	mCurrentLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
                 	// Checks run in this order: location, then connectivity, then expiry. The
                 	// first one that fails shows its dialog and stops the rest.
@@ -177,7 +178,7 @@ LocationListener
                 public void onClick(View v) {
 
                 	// Same gate as the thumb button, leading to the timer screen instead.
-                	mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                	mCurrentLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
                 	if (mCurrentLocation == null){
                 		requestLocationServicesDialog();
