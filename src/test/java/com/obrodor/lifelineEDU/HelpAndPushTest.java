@@ -83,6 +83,16 @@ public class HelpAndPushTest extends TestSupport {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(form::isFinishing);
+
+        // without the topics setting the form still sends, under the placeholder topic
+        String topics = LifeLineEnterpriseApp.SUPPORT_TOPICS;
+        LifeLineEnterpriseApp.SUPPORT_TOPICS = null;
+        Activity bare = Robolectric.buildActivity(SupportRequestActivity.class).setup().get();
+        ((EditText) bare.findViewById(R.id.feedback_edittext)).setText("No topics.");
+        bare.findViewById(R.id.submit_button).performClick();
+        idleUntil(() -> server.supportRequests().size() == sent.size() + 1);
+        assertEquals("Choose a Topic", server.supportRequests().get(sent.size()).getString("topic"));
+        LifeLineEnterpriseApp.SUPPORT_TOPICS = topics;
     }
 
     @Test

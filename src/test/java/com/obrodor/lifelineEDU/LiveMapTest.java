@@ -42,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -157,6 +159,29 @@ public class LiveMapTest extends TestSupport {
         assertEquals(3, fetches());
         // the map now shows what lies around the camera (far from the reports), not the user
         assertEquals(0, map.getMarkers().size());
+
+        // a failed fetch does not stop the next pan from fetching
+        String api = LifeLineEnterpriseApp.API_URL;
+        LifeLineEnterpriseApp.API_URL = "http://127.0.0.1:1/v2/";
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LON), 14));
+        idleUntil(() -> !ShadowLog.getLogsForTag("Error").isEmpty());
+        LifeLineEnterpriseApp.API_URL = api;
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LON), 14));
+        idleUntil(() -> fetches() == 4 && map.getMarkers().size() == 4);
+    }
+
+    @Test
+    public void aRestartedMapKeepsOneGpsListener() {
+        server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locateAt(LAT, LON);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> map(screen.get()).getMarkers().size() == 4);
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        int listeners = gps.getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        screen.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listeners, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

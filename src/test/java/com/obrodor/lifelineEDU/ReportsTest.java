@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -138,6 +139,36 @@ public class ReportsTest extends TestSupport {
             place.setLongitude(-73.951);
             return Collections.singletonList(place);
         }
+    }
+
+    /** A geocoder with no service behind it: null, as Android's may answer. */
+    @Implements(Geocoder.class)
+    public static class NoServiceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return null;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoServiceGeocoder.class)
+    public void pickerWithoutAGeocoderOrClosedAtOnceKeepsItsPlace() {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), PickAddressActivity.class)
+                .putExtra("lat", 40.8).putExtra("lon", -73.95);
+        Robolectric.buildActivity(PickAddressActivity.class, pick).setup().pause().stop().destroy();
+        PickAddressActivity picker = (PickAddressActivity) open(pick);
+        EditText address = (EditText) picker.findViewById(R.id.address);
+        assertEquals("Error reverse geocoding.", address.getText().toString());
+        address.setText("Nowhere");
+        address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        picker.findViewById(R.id.done_button).performClick();
+        assertEquals("40.8", shadowOf(picker).getResultIntent().getStringExtra("lat"));
     }
 
     @Test

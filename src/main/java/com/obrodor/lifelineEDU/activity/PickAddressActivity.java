@@ -77,11 +77,13 @@ public class PickAddressActivity extends BaseActivity {
     				Geocoder geocoder = new Geocoder(mActivity, Locale.getDefault());
     				try {
     					// Geocoder blocks the UI thread. Only the first match is used; with no
-    					// match, the location and map stay where they were.
+    					// match, the location and map stay where they were. A map not yet set up
+    					// is centred on the match once it is.
     					List<Address> addresses = geocoder.getFromLocationName(v.getText().toString(), 1);
-    					if (addresses.size()>0) {
+    					if (addresses != null && addresses.size()>0) {
 	    					gps_latitude = addresses.get(0).getLatitude();
 	    					gps_longitude = addresses.get(0).getLongitude();
+	    			 		if (mMap != null)
 	    			 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gps_latitude, gps_longitude), 13));
     			        }
     				} catch (IOException e) {
@@ -123,6 +125,9 @@ public class PickAddressActivity extends BaseActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A screen already destroyed neither looks up nor keeps a map.
+				if (isDestroyed())
+					return;
 				if (mMap==null) {
 					mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 					handler.postDelayed(this, 100);
@@ -156,13 +161,13 @@ public class PickAddressActivity extends BaseActivity {
 		try {
 			List<Address> addresses = geocoder.getFromLocation(gps_latitude, gps_longitude, 1);
 			
-			if (addresses.size() == 0) {
+			if (addresses == null || addresses.size() == 0) {
 				// No result writes this message into the field. An IOException leaves the field
 				// unchanged.
 				addressET.setText("Error reverse geocoding.");
 			} else {
 				Address address = addresses.get(0);
-				addressET.setText(address.getAddressLine(0)+", "+address.getAddressLine(1));
+				addressET.setText(address.getAddressLine(0)+(address.getMaxAddressLineIndex() > 0 ? ", "+address.getAddressLine(1) : ""));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

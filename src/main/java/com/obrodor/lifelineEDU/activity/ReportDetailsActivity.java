@@ -231,6 +231,8 @@ public class ReportDetailsActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error", error.toString());
+                // Not verified after all, so a later try is allowed.
+                MainActivity.verifiedListOfIds.remove(id);
             }
 
         }) {

@@ -24,6 +24,9 @@ import com.obrodor.lifelineEDU.R;
 import com.obrodor.lifelineEDU.adapter.SpinnerAdapter;
 import com.localytics.android.Localytics;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,17 +83,17 @@ public class SupportRequestActivity extends BaseActivity {
 		topicList.add("Choose a Topic");
 		
 		// SUPPORT_TOPICS is comma-separated. StringTokenizer drops empty entries, so "a,,b" yields
-		// two topics. When it is null, no adapter is set.
+		// two topics. When it is null, the spinner holds the placeholder alone.
 		if (LifeLineEnterpriseApp.SUPPORT_TOPICS != null) {
 			StringTokenizer st = new StringTokenizer(LifeLineEnterpriseApp.SUPPORT_TOPICS, ",");
 			while (st.hasMoreTokens()) {
 			    String token = st.nextToken();
 			    topicList.add(token);
 			}
-			SpinnerAdapter adapter = new SpinnerAdapter(this,topicList);
-			
-			topicSpinner.setAdapter(adapter);
 		}
+		SpinnerAdapter adapter = new SpinnerAdapter(this,topicList);
+		
+		topicSpinner.setAdapter(adapter);
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,6 +147,7 @@ public class SupportRequestActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						LifeLineEnterpriseApp.get().dismissProgressDialog();
 						Log.d("Error.Response", "" + error.toString());
+						Crouton.makeText(mActivity, "Error communicating with server.", Style.ALERT).show();
 					}
 				}) {
 

@@ -235,7 +235,7 @@ public class WearableActivity extends BaseActivity{
 					Crouton.makeText(mActivity, "Your wearable device has been unlinked.", Style.CONFIRM).show();
 				} else {
 					toggleInfo(true);
-					Crouton.makeText(mActivity, "Error when unlinking.", Style.CONFIRM).show();
+					Crouton.makeText(mActivity, "Error when unlinking.", Style.ALERT).show();
 				}
 			}
 		}, new Response.ErrorListener() {

@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.google.android.gms.common.ConnectionResult;
@@ -113,6 +112,10 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
      */
     boolean updatingInSession = false;
     boolean updatePending = false;
+    // The GPS listener of the current connection, removed again in onStop.
+    LocationListener mlocListener;
+    // Runs the Add icon's pulse loop; one loop at a time.
+    final Handler pulseHandler = new Handler();
     ProgressDialog pd;
     SharedPreferences settings;
     SharedPreferences.Editor editor;
@@ -189,6 +192,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         // Clearing the static map lets the next instance fetch a fresh one, and it makes a late
         // network reply skip drawing markers.
         mMap = null;
+        pulseHandler.removeCallbacksAndMessages(null);
 
         // The Facebook helper gets each lifecycle callback it needs, including onDestroy,
         // onResume, onPause and onSaveInstanceState.
@@ -201,7 +205,8 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
      * This waits 500 ms, then polls every 100 ms until a map is available; the poll ends once the
      * fragment is no longer attached (its tab was left). Only then does it
      * configure the map, centre the camera, register the camera listener and start the first
-     * fetch. The lookup here goes through the activity's fragment manager.
+     * fetch. The lookup here goes through this fragment's child fragment manager, which holds the
+     * nested map fragment.
      */
     private void setUpMapIfNeeded() {
         final Handler handler = new Handler();
@@ -212,7 +217,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
                     return;
                 }
                 if (mMap == null) {
-                    mMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+                    mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
                     handler.postDelayed(this, 100);
                 } else {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -321,8 +326,8 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         // a second request.
         updatingInSession = true;
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
+        // Every fetch goes through the app's one request queue.
+        RequestQueue queue = LifeLineEnterpriseApp.get().getRequestQueue();
 
         String url = LifeLineEnterpriseApp.API_URL + "reports/all";
 
@@ -477,6 +482,8 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
             public void onErrorResponse(VolleyError response) {
 
                 Log.d("Error", response.toString());
+                // A failed fetch releases the in-session guard, so the next camera move fetches.
+                updatingInSession = false;
             }
         }) {
 
@@ -506,7 +513,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
 
         //defines listener to record new locations as the user moves
-        LocationListener mlocListener = new LocationListener() {
+        mlocListener = new LocationListener() {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -638,14 +645,15 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
     public void onStart() {
         super.onStart();
         // The client connects on every start and disconnects on every stop. onConnected can
-        // therefore run more than once in this fragment's life and register another GPS listener
-        // each time.
+        // therefore run more than once in this fragment's life; each stop removes its GPS listener.
         mGoogleApiClient.connect();
     }
 
     @Override
     public void onStop() {
         mGoogleApiClient.disconnect();
+        if (mlocListener != null)
+            ((LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
         super.onStop();
     }
 
@@ -680,6 +688,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         subMenuItem.setIcon(R.drawable.ic_menu_overflow_white);
         subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
+        pulseHandler.removeCallbacksAndMessages(null);
         pulseAddReport(menu);
 
     }
@@ -694,8 +703,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
 
         if(menu.size() == 2) {
 
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            pulseHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     menu.getItem(0).setIcon(R.drawable.addreport_pulse);
@@ -716,8 +724,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
 
         if(menu.size() == 2) {
 
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            pulseHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     menu.getItem(0).setIcon(R.drawable.ic_menu_add);
@@ -1011,6 +1018,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
 
             image.setVisibility(View.INVISIBLE);
             text.setVisibility(View.INVISIBLE);
+            (trendingRow == 1 ? trending1Row : trendingRow == 2 ? trending2Row : trending3Row).setOnClickListener(null);
 
         } else if(notification != null) {
 
@@ -1301,14 +1309,11 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
      */
     private String saveImageFromResource() {
 
-        try {
-            InputStream in = getResources().openRawResource(R.drawable.email_image);
-            OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "image.png"));
+        try (InputStream in = getResources().openRawResource(R.drawable.email_image);
+             OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "image.png"))) {
 
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
             e.printStackTrace();
