@@ -132,6 +132,12 @@ public class MainScreenTest extends TestSupport {
         // "contact" opens the member's contact info, not the sign-up form.
         Intent contact = nextStarted(open(main.putExtra("deeplink", "contact")));
         assertEquals("Contact Info", open(contact).getTitle().toString());
+
+        // a link with one segment opens the app as if it had none, and so does a failed timer check
+        Intent shortLink = new Intent(Intent.ACTION_VIEW, Uri.parse("lifeline://app/open"));
+        assertEquals(MainActivity.class.getName(), screen(nextStarted(Robolectric.buildActivity(SplashActivity.class, shortLink).setup().get())));
+        LifeLineEnterpriseApp.API_URL = "http://127.0.0.1:1/v2/";
+        assertEquals(MainActivity.class.getName(), screen(nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())));
     }
 
     @Test

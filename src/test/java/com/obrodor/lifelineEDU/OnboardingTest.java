@@ -237,8 +237,10 @@ public class OnboardingTest extends TestSupport {
 
     @Test
     public void registerFormChecksEachField() {
-        // Get Started opens the form with no extras.
+        // Get Started opens the form with no extras; without the carriers setting it offers the defaults.
+        LifeLineEnterpriseApp.CARRIERS = null;
         Activity a = screen(RegisterActivity.class);
+        assertEquals(16, ((Spinner) a.findViewById(R.id.mobile_carrier_spinner)).getAdapter().getCount());
         int go = R.id.register_button;
         assertEquals("Required", check(a, go, R.id.full_name_edit_text, null));
         assertEquals("First and Last Name Required", check(a, go, R.id.full_name_edit_text, "Jane"));
@@ -300,12 +302,15 @@ public class OnboardingTest extends TestSupport {
         File image = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(300, 240, BufferedImage.TYPE_INT_RGB), "png", image);
         Rows.tables.put("/external/images/media/7", new Object[][]{{"_data"}, {image.getAbsolutePath()}});
+        Rows.tables.put("/external/images/media/8", new Object[][]{{"title"}, {"No path"}});
         Robolectric.setupContentProvider(Rows.class, "media");
 
         Activity a = register("Ann Photo", "ann.photo@example.com", "5553300001");
         a.findViewById(R.id.title).performClick();
         Intent pick = nextStarted(a);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        alertShown(a, "Error uploading picture. Please use default gallery.");
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_image).getVisibility());
         a.findViewById(R.id.register_button).performClick();
@@ -354,8 +359,20 @@ public class OnboardingTest extends TestSupport {
         Activity verify = screen(VerifyActivity.class);
         idleUntil(() -> server.installations().stream().anyMatch(i -> i.optString("member_id").equals(id)
                 && i.optString("organization_id").equals("2")));
+        String api = LifeLineEnterpriseApp.API_URL;
+        LifeLineEnterpriseApp.API_URL = "http://127.0.0.1:1/v2/";
+        verify.findViewById(R.id.verify_button).performClick();
+        alertShown(verify, "Error communicating with server.");
+        assertEquals(View.INVISIBLE, verify.findViewById(R.id.progress_layout).getVisibility());
+        LifeLineEnterpriseApp.API_URL = api;
+
+        // a second tap while checking starts no second check: the composer opens once
+        verify.findViewById(R.id.verify_button).performClick();
         verify.findViewById(R.id.verify_button).performClick();
         Intent sms = nextStarted(verify);
+        long settled = System.currentTimeMillis() + 300;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(verify).getNextStartedActivity());
         assertEquals(Uri.parse("sms:5550100199"), sms.getData());
         String body = sms.getStringExtra("sms_body");
         assertTrue(body.contains("(code:" + prefs().getString("verification_code", "") + ")"));
@@ -366,6 +383,22 @@ public class OnboardingTest extends TestSupport {
         assertEquals("1", server.member(id).getString("verified"));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(verify, DisarmCreateActivity.class);
+    }
+
+    @Test
+    public void verifyPollingEndsWithItsScreen() throws Exception {
+        member("5553500002");
+        org.robolectric.android.controller.ActivityController<VerifyActivity> verify =
+                Robolectric.buildActivity(VerifyActivity.class).setup();
+        verify.get().findViewById(R.id.verify_button).performClick();
+        Intent sms = nextStarted(verify.get());
+        verify.recreate();
+        server.receiveSms("+15553500002", sms.getStringExtra("sms_body"));
+        long settled = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        verify.get().findViewById(R.id.verify_button).performClick();
+        dialogTitled("Got it. Thanks!");
     }
 
     @Test
@@ -465,7 +498,12 @@ public class OnboardingTest extends TestSupport {
     @Test
     public void profileChecksSavesThenShowsItAgainOnEdit() throws Exception {
         String id = member("5553800001");
-        Activity p = screen(ProfileActivity.class);
+        // a second profile screen opened and closed over this one leaves this one its messages
+        org.robolectric.android.controller.ActivityController<ProfileActivity> first =
+                Robolectric.buildActivity(ProfileActivity.class).setup().pause();
+        Robolectric.buildActivity(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra("edit", true)).setup().pause().stop().destroy();
+        Activity p = first.resume().get();
         View save = p.findViewById(R.id.continue_button);
         save.performClick();
         alertShown(p, "Please Choose Height");

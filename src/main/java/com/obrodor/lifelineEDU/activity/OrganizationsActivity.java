@@ -123,6 +123,8 @@ public class OrganizationsActivity extends BaseActivity {
 					   currentList = oList;
 					   oListAdapter = new OrganizationListAdapter(mActivity,oList);
 					   organizationsListView.setAdapter(oListAdapter);
+					   // A search typed while the list loaded applies to it now.
+					   updateViewBasedOnSearch(searchET.getText().toString());
 				   } catch (JSONException e) {
 					   e.printStackTrace();
 				   }

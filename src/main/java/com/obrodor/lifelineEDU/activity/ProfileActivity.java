@@ -101,8 +101,8 @@ public class ProfileActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
-		// This static field holds the most recent instance. The listeners and finishActivity use
-		// it.
+		// This static field holds the instance last created or resumed, until it is destroyed. The
+		// listeners and finishActivity use it.
 		mActivity = this;
 		final DataLayer googleTag = TagManager.getInstance(this).getDataLayer();
 		googleTag.pushEvent("openScreen",
@@ -625,6 +625,19 @@ public class ProfileActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		mActivity = this;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mActivity == this)
+			mActivity = null;
+	}
+
 	/**
 	 * Finishes the current profile activity, if there is one
 	 */
@@ -703,9 +716,9 @@ public class ProfileActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError response) {
 						LifeLineEnterpriseApp.get().dismissProgressDialog();
-						// A failed request is only logged. The user gets no message, and the
-						// locally committed values remain.
+						// A failed request is logged and shown; the locally committed values remain.
 						Log.d("Error.Response", "" + response.toString());
+						Crouton.makeText(mActivity, "Error communicating with server.", Style.ALERT).show();
 					}
 				}) {
 			@Override

@@ -238,6 +238,7 @@ public class ReRegisterActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             Log.e("JSONException", e.toString());
+                            Crouton.showText(mActivity, "Error communicating with server.", Style.ALERT);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -245,6 +246,7 @@ public class ReRegisterActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         LifeLineEnterpriseApp.get().dismissProgressDialog();
                         Log.d("Error.Response", error.toString());
+                        Crouton.showText(mActivity, "Error communicating with server.", Style.ALERT);
                     }
                 })  {
                     @Override
@@ -276,7 +278,7 @@ public class ReRegisterActivity extends BaseActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

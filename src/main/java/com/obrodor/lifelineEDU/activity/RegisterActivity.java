@@ -170,6 +170,8 @@ public class RegisterActivity extends BaseActivity {
             LifeLineEnterpriseApp.CARRIERS = "AT&T,Cellcom,Cincinnati Wireless,Cricket Wireless,C Spire Wireless," +
                     "Ntelos,Sprint,T-Mobile,U.S. Cellular,Verizon,Wireless Lifestyle,Virgin Mobile," +
                     "Consumer Cellular,Boost Mobile,Other";
+            for (String carrier : LifeLineEnterpriseApp.CARRIERS.split(","))
+                mobileCarrierList.add(carrier);
         }
         SpinnerAdapter adapter = new SpinnerAdapter(this, mobileCarrierList);
         mobileCarrierSpinner.setAdapter(adapter);
@@ -351,7 +353,7 @@ public class RegisterActivity extends BaseActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -433,10 +435,9 @@ public class RegisterActivity extends BaseActivity {
             if (requestCode == REQUEST_CHOOSE_IMAGE) {
                 Uri imageURI = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                if (imageURI != null) {
-                    Cursor cursor = getContentResolver().query(imageURI,
-                            filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                Cursor cursor = imageURI == null ? null : getContentResolver().query(imageURI,
+                        filePathColumn, null, null, null);
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
@@ -446,6 +447,8 @@ public class RegisterActivity extends BaseActivity {
                     profileImage.setVisibility(View.VISIBLE);
                     chooseImage.setVisibility(View.INVISIBLE);
                 } else {
+                    if (cursor != null)
+                        cursor.close();
                     Crouton.makeText(mActivity, "Error uploading picture. Please use default gallery.", Style.ALERT).show();
                 }
             } else if (requestCode == REQUEST_ORGANIZATION) {
@@ -526,6 +529,8 @@ public class RegisterActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     Log.e("JSONException", e.toString());
+                    LifeLineEnterpriseApp.get().dismissProgressDialog();
+                    Crouton.showText(mActivity, "There was an error during registration. The server may be down, please try again later.", Style.ALERT);
                 }
 
 
@@ -536,6 +541,7 @@ public class RegisterActivity extends BaseActivity {
             public void onErrorResponse(VolleyError response) {
                 LifeLineEnterpriseApp.get().dismissProgressDialog();
                 Log.d("Error.Response", response.toString());
+                Crouton.showText(mActivity, "There was an error during registration. The server may be down, please try again later.", Style.ALERT);
             }
 
         }) {

@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity {
 		
 		// The delay runs on a background thread. Routing is posted to the handler created here on
 		// the main thread, so activity calls run on the UI thread. An interrupt skips routing
-		// entirely, and each onResume creates a new handler and thread.
+		// entirely; onPause interrupts it, and each onResume creates a new handler and thread.
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -79,11 +79,11 @@ public class SplashActivity extends BaseActivity {
 								if (!settings.getString("member_id", "0").equals("0")) {
 									Intent intentDeepLink = getIntent();
 									Uri uri = intentDeepLink.getData();
-									if (uri != null) {
+									if (uri != null && uri.getPathSegments().size() > 1) {
 										Intent intent = new Intent(SplashActivity.this,
 												MainActivity.class);
-										// Takes the second path segment of the link, so the URI
-										// needs at least two segments.
+										// Takes the second path segment of the link; a shorter
+										// link opens the app as if it had none.
 										intent.putExtra("deeplink", uri.getPathSegments().get(1));
 										startActivity(intent);
 										finish();
@@ -154,6 +154,12 @@ public class SplashActivity extends BaseActivity {
 		Localytics.tagEvent("AppOpen");
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		thread.interrupt();
+	}
+
 	//Asks the server for an active timer alert via GET request
 	private void checkForRunningTimer(String member_id) {
 
@@ -203,6 +209,11 @@ public class SplashActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.d("Error.Response", "" + error.toString());
+						// Without an answer no timer is resumed, and the app opens as usual.
+						Intent intent = new Intent(SplashActivity.this,
+								MainActivity.class);
+						startActivity(intent);
+						finish();
 					}
 				}) {
 

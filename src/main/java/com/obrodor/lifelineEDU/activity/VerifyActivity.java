@@ -27,6 +27,7 @@ import com.localytics.android.Localytics;
 import com.parse.ParseInstallation;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,6 +87,9 @@ public class VerifyActivity extends BaseActivity {
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // While a check runs (its overlay shows), another tap starts nothing.
+                if (progressLayout.getVisibility() == View.VISIBLE)
+                    return;
                 // first = true means the SMS composer opens only on the first unverified reply.
                 checkVerification(true);
                 Localytics.tagEvent("Verify Button Clicked");
@@ -106,6 +110,8 @@ public class VerifyActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         Crouton.cancelAllCroutons();
+        if (mActivity == this)
+            mActivity = null;
     }
 
     public static void finishActivity() {
@@ -128,7 +134,7 @@ public class VerifyActivity extends BaseActivity {
                     // appears.
                     settings.edit().putString("verified", "1").commit();
 
-                    if (mActivity != null && !mActivity.isFinishing()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         successDialog();
                     }
                 } else {
@@ -141,8 +147,8 @@ public class VerifyActivity extends BaseActivity {
                         startActivity(intent);
                     }
 
-                    // Keep polling until the number is verified or the screen goes away
-                    if (mActivity != null && !mActivity.isFinishing()) {
+                    // Keep polling until the number is verified or this screen goes away
+                    if (!isFinishing() && !isDestroyed()) {
                         checkVerification(false);
                     }
                 }
@@ -150,9 +156,10 @@ public class VerifyActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError response) {
-                // No new request is queued here, so polling stops and the progress overlay stays
-                // visible.
+                // Polling stops; the overlay is hidden so that a tap can check again.
                 Log.d("Error.Response", response.toString());
+                progressLayout.setVisibility(View.INVISIBLE);
+                Crouton.makeText(VerifyActivity.this, "Error communicating with server.", Style.ALERT).show();
             }
         }) {
             @Override

@@ -28,7 +28,7 @@ public class WalkthroughActivity extends BaseActivity {
 
     /**
      * Static so finishActivity() can close this screen from elsewhere. It holds the last created
-     * instance.
+     * instance until that one is destroyed.
      */
     static Activity mActivity;
 
@@ -85,6 +85,13 @@ public class WalkthroughActivity extends BaseActivity {
         pageIndicator.setRadius(15.0F);
         pageIndicator.setFillColor(getResources().getColor(R.color.llr_primary_button_blue));
         pageIndicator.setStrokeColor(getResources().getColor(R.color.llr_primary_button_blue));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this)
+            mActivity = null;
     }
 
     public static void finishActivity() {

@@ -2,6 +2,7 @@ package com.obrodor.lifelineEDU.util;
 
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -13,9 +14,9 @@ public class KeyLoader {
 
     private static KeyLoader instance = null;
     public KeyLoader() {
-        try {
+        try (InputStream keys = this.getClass().getResourceAsStream("Keys.properties")) {
             Properties properties = new Properties();
-            properties.load(this.getClass().getResourceAsStream("Keys.properties"));
+            properties.load(keys);
             authToken = properties.getProperty("AUTH_TOKEN");
         } catch(Exception e) {
             Log.e("KeyLoader","Unable to read key file.");
