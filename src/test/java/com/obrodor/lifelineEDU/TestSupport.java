@@ -38,6 +38,12 @@ public abstract class TestSupport {
         ParseReset.reset();
     }
 
+    /** Requests still in flight when a test ends are dropped, so that none answers in the next one. */
+    @After
+    public void dropRequests() {
+        LifeLineEnterpriseApp.get().getRequestQueue().cancelAll(request -> true);
+    }
+
     /** The server stand-in on the port of the app's api_url setting (AppTestRunner starts it first). */
     public static ApiServer server() {
         Context context = RuntimeEnvironment.getApplication();

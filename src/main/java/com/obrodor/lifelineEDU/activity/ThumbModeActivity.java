@@ -356,8 +356,9 @@ public class ThumbModeActivity extends BaseActivity implements
 		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				if (state == TelephonyManager.CALL_STATE_RINGING) {
-					// A call ends the hold: the vibration stops and the alert is cancelled.
+				if (state == TelephonyManager.CALL_STATE_RINGING && !mActivity.isFinishing()) {
+					// A call ends the hold: the vibration stops and the alert is cancelled. A
+					// screen already left (e.g. triggered) has nothing to cancel.
 					thumbDown = false;
 					mActivity.onBackPressed();
 				}
