@@ -62,7 +62,7 @@ public class AddLifeLineActivity extends BaseActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 		
 		chooseFromContactsButton = (Button) findViewById(R.id.choose_contacts_button);

@@ -59,7 +59,7 @@ public class CodesActivity extends BaseActivity {
 
         this.setTitle("Disarm PIN");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        settings = this.getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+        settings = this.getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
         editor = settings.edit();
         currentPasscode = (TextView) findViewById(R.id.current_passcode_tv);
         newPasscode = (EditText) findViewById(R.id.new_passcode);

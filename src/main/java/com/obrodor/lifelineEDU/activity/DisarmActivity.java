@@ -163,7 +163,7 @@ public class DisarmActivity extends BaseActivity implements
 			}
 		}
 
-		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 
 		progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);

@@ -55,7 +55,7 @@ public class DisarmCreateActivity extends BaseActivity {
 
 
 		settings = this.getSharedPreferences(
-				"com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+				"com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 
 		digitCodeET = (EditText) findViewById(R.id.four_digit_code_edittext);

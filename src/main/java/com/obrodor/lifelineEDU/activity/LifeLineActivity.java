@@ -107,7 +107,7 @@ public class LifeLineActivity extends BaseActivity {
 		lifeLineInfoText = (TextView) findViewById(R.id.lifeline_info_text);
 		lifeLineInfoText.setText("LifeLines are your contacts that will be alerted in the event that something has gone wrong. "+LifeLineEnterpriseApp.LIFELINE_TEXT+" minimally.");
 		
-		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 		
 		addLifelineButton = (Button) findViewById(R.id.addlife_line_button);

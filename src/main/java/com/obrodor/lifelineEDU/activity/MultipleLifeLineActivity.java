@@ -61,7 +61,7 @@ public class MultipleLifeLineActivity extends BaseActivity {
 	    setTitle("Choose from Contacts");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    
-	    settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+	    settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 		
 		loading = (ProgressBar) findViewById(R.id.loading);

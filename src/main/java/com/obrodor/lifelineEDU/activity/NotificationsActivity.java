@@ -49,8 +49,8 @@ public class NotificationsActivity extends BaseActivity {
 		setTitle("Notification Settings");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		// OrganizationsActivity opens the same preferences file name. Mode 0 is MODE_PRIVATE.
-		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS",0);
+		// OrganizationsActivity opens the same preferences file name.
+		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS",MODE_PRIVATE);
 		editor = settings.edit();
 		
 		allRow = (RelativeLayout) findViewById(R.id.all);

@@ -62,7 +62,7 @@ public class OrganizationsActivity extends BaseActivity {
 		setTitle("Select Organization");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS",0);
+		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS",MODE_PRIVATE);
 		editor = settings.edit();
 
 		organizationsListView = (ListView) findViewById(R.id.organizations_list);

@@ -147,7 +147,7 @@ public class ThumbModeActivity extends BaseActivity implements
 				.addOnConnectionFailedListener(this).build();
 
 		settings = getSharedPreferences(
-				"com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+				"com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 
 		uniqueKey = UUID.randomUUID();

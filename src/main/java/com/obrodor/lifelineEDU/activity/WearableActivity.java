@@ -70,7 +70,7 @@ public class WearableActivity extends BaseActivity{
 		setTitle("Wearable Link");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+		settings = getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", MODE_PRIVATE);
 		editor = settings.edit();
 
 		// The prompt must stay at index 0, because the validation in the click handler and

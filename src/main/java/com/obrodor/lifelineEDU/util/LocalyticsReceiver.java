@@ -68,7 +68,7 @@ public class LocalyticsReceiver extends PushReceiver {
             message = "";
         }
 
-        settings = context.getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+        settings = context.getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", Context.MODE_PRIVATE);
         editor = settings.edit();
 
         // The redirect uri and message overwrite whatever the previous push left.

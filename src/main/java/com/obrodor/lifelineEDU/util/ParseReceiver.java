@@ -62,7 +62,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 // A fixed id of 0 makes each new push replace the one already shown.
                 notificationManager.notify(0, noti);
 
-                settings = context.getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", 0);
+                settings = context.getSharedPreferences("com.obrodor.lifelineEDU.SHARED_PREFS", Context.MODE_PRIVATE);
                 editor = settings.edit();
 
                 // The badge count goes up only after the notification is shown, once per push.
