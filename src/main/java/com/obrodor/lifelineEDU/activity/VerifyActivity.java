@@ -141,7 +141,7 @@ public class VerifyActivity extends BaseActivity {
                     if(first) {
                         // The same body goes under both "sms_body" and EXTRA_TEXT, so SMS apps
                         // reading either key get the prefilled code.
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("sms:" + LifeLineEnterpriseApp.TWILIO_NUMBER));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + LifeLineEnterpriseApp.TWILIO_NUMBER));
                         intent.putExtra("sms_body", "Press send to verify your mobile number (code:" + settings.getString("verification_code", "") + ") You are confirming permission to enable phone location services in the event of an emergency.");
                         intent.putExtra(Intent.EXTRA_TEXT, "Press send to verify your mobile number (code:" + settings.getString("verification_code", "") + ") You are confirming permission to enable phone location services in the event of an emergency.");
                         startActivity(intent);

@@ -661,28 +661,28 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item 0 of the menu is the "Add" action. pulseAddReport relies on that position.
-        menu.add(0, 103, 0, "Add").setIcon(R.drawable.ic_menu_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 103, Menu.NONE, "Add").setIcon(R.drawable.ic_menu_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // An empty title makes this submenu appear only as the overflow icon set below. Item IDs
         // 100 to 106 are unique across the whole menu.
         SubMenu subMenu = menu.addSubMenu("");
         subMenu
-                .add(0, 105, 0, "Account")
+                .add(Menu.NONE, 105, Menu.NONE, "Account")
                 .setIcon(R.drawable.ic_menu_account);
         subMenu
-                .add(0, 100, 0, "Test")
+                .add(Menu.NONE, 100, Menu.NONE, "Test")
                 .setIcon(R.drawable.ic_menu_test);
         subMenu
-                .add(0, 106, 0, "Wearable")
+                .add(Menu.NONE, 106, Menu.NONE, "Wearable")
                 .setIcon(R.drawable.ic_wearable);
         subMenu
-                .add(0, 101, 0, "Notifications")
+                .add(Menu.NONE, 101, Menu.NONE, "Notifications")
                 .setIcon(R.drawable.ic_menu_notifications);
         subMenu
-                .add(0, 102, 0, "Social Sharing")
+                .add(Menu.NONE, 102, Menu.NONE, "Social Sharing")
                 .setIcon(R.drawable.ic_menu_social);
         subMenu
-                .add(0, 104, 0, "Help")
+                .add(Menu.NONE, 104, Menu.NONE, "Help")
                 .setIcon(R.drawable.helpeps);
         MenuItem subMenuItem = subMenu.getItem();
         subMenuItem.setIcon(R.drawable.ic_menu_overflow_white);
