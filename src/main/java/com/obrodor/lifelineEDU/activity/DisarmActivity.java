@@ -582,8 +582,8 @@ public class DisarmActivity extends BaseActivity implements
 	@Override
 	public void onLocationChanged(Location location) {
 		// get previous lat long stored in shared prefs
-		double previousLat = (double) settings.getFloat("previous_lat", 0.0f);
-		double previousLon = (double) settings.getFloat("previous_lon", 0.0f);
+		double previousLat = settings.getFloat("previous_lat", 0.0f);
+		double previousLon = settings.getFloat("previous_lon", 0.0f);
 
 		// calculate distance for validation
 		double value = Math
@@ -917,7 +917,7 @@ public class DisarmActivity extends BaseActivity implements
 		// 100% and no dialog appears.
 		float batteryPct = level / (float) scale * 100.0f;
 
-		if (batteryPct < (float) howLow) {
+		if (batteryPct < howLow) {
 			lowBatteryDialog();
 		}
 	}

@@ -106,10 +106,9 @@ public class DisarmCreateActivity extends BaseActivity {
 		
 		howToVideoLink = (TextView) findViewById(R.id.how_to_disarm);
         SpannableString sa =  new SpannableString("How-To Video");
-        String str = "How-To Video";
 
-        sa.setSpan(new UnderlineSpan(), 0, str.length(), 0);
-        sa.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.llr_primary_button_blue)), 0, str.length(), 0);
+        sa.setSpan(new UnderlineSpan(), 0, sa.length(), 0);
+        sa.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.llr_primary_button_blue)), 0, sa.length(), 0);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -118,7 +117,7 @@ public class DisarmCreateActivity extends BaseActivity {
                 startActivity(browserIntent);
             }
         };
-        sa.setSpan(clickableSpan, 0, str.length(), 0);
+        sa.setSpan(clickableSpan, 0, sa.length(), 0);
         howToVideoLink.setText(sa);
         howToVideoLink.setMovementMethod(LinkMovementMethod.getInstance());
         howToVideoLink.setVisibility(View.GONE);

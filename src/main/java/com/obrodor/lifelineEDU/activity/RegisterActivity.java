@@ -206,9 +206,7 @@ public class RegisterActivity extends BaseActivity {
 
         // for update page only
         if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("edit", false)) {
-            TagManager tm2 = TagManager.getInstance(this);
-            DataLayer dl2 = tm2.getDataLayer();
-            dl2.pushEvent("openScreen", DataLayer.mapOf("screenName", "update contact info"));
+            dl.pushEvent("openScreen", DataLayer.mapOf("screenName", "update contact info"));
             if (!settings.getString("base64", "").equals("")) {
                 Bitmap profile = LifeLineEnterpriseApp.getCircleBitmap(decodeBase64(settings.getString("base64", "")));
                 profileImage.setImageBitmap(profile);
@@ -354,10 +352,8 @@ public class RegisterActivity extends BaseActivity {
         boolean isValid = false;
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
-
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }

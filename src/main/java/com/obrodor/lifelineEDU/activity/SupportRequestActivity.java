@@ -61,10 +61,7 @@ public class SupportRequestActivity extends BaseActivity {
 	    
 	    // A separate interaction event recording the help view, pushed after the screen-view
 	    // event.
-	    TagManager tagManager2 = TagManager.getInstance(this);
-	    DataLayer dataLayer2 = tagManager2.getDataLayer();
-
-	    dataLayer2.pushEvent("interaction", DataLayer.mapOf(
+	    dataLayer.pushEvent("interaction", DataLayer.mapOf(
 	        "eCategory", "help viewed",
 	        "eAction", "support page"));
 
@@ -87,8 +84,7 @@ public class SupportRequestActivity extends BaseActivity {
 		if (LifeLineEnterpriseApp.SUPPORT_TOPICS != null) {
 			StringTokenizer st = new StringTokenizer(LifeLineEnterpriseApp.SUPPORT_TOPICS, ",");
 			while (st.hasMoreTokens()) {
-			    String token = st.nextToken();
-			    topicList.add(token);
+			    topicList.add(st.nextToken());
 			}
 		}
 		SpinnerAdapter adapter = new SpinnerAdapter(this,topicList);
