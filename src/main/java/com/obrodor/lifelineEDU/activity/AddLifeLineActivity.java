@@ -106,7 +106,7 @@ public class AddLifeLineActivity extends BaseActivity {
 					if( lifeLineID.equals("")) {
 						createNewLifeLine(fullName, email, phone);
 					} else 
-						udpateLifeLine(fullName, email, phone);
+						updateLifeLine(fullName, email, phone);
 				}
 				
 			}
@@ -114,7 +114,7 @@ public class AddLifeLineActivity extends BaseActivity {
 		});
 		
         // Any extras switch the screen to edit mode. The fields are prefilled, the contacts import
-        // is hidden, and saving goes through udpateLifeLine.
+        // is hidden, and saving goes through updateLifeLine.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
         	lifeLineID = extras.getString("lifeline_id");
@@ -197,7 +197,7 @@ public class AddLifeLineActivity extends BaseActivity {
     }
     
     
-    private void udpateLifeLine(String fullName,String email,String phone) {
+    private void updateLifeLine(String fullName,String email,String phone) {
 		JSONObject jObject = new JSONObject();
 	    try {
 	    	jObject.put("_method", "put");

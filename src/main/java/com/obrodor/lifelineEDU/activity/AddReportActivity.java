@@ -25,8 +25,8 @@ public class AddReportActivity extends BaseActivity {
 	RelativeLayout otherRow;
 	
 	@Override
-	public void onCreate(Bundle savedInstanceStage) {
-		super.onCreate(savedInstanceStage);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_report);
 		
 		mActivity = this;

@@ -104,17 +104,17 @@ public class CodesActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // the secret alarm code is the PIN plus one, zero-padded to 4 digits
                 if (s.length() == 4) {
-                    int sP = Integer.parseInt(newPasscode.getText().toString()) + 1;
-                    String sPass = "";
-                    for(int k = 0; k < 4 - ("" + sP).length(); k ++){
-                        sPass += "0";
+                    int secretNumber = Integer.parseInt(newPasscode.getText().toString()) + 1;
+                    String zeroPadding = "";
+                    for(int k = 0; k < 4 - ("" + secretNumber).length(); k ++){
+                        zeroPadding += "0";
                     }
                     // Example: PIN "0042" gives 43, padded to "0043". PIN "9999" gives 10000,
                     // which is five digits, so the loop adds nothing and the code wraps to "0000".
-                    if(sPass.length()+("" + sP).length() > 4) {
+                    if(zeroPadding.length()+("" + secretNumber).length() > 4) {
                         secretCode = "0000";
                     } else {
-                        secretCode = sPass + sP;
+                        secretCode = zeroPadding + secretNumber;
                     }
                 } else {
                     secretCode = "";

@@ -83,15 +83,15 @@ public class DisarmCreateActivity extends BaseActivity {
 
 					// Same rule as the disarm PIN screen. For example, "0042" gives "0043", and
 					// "9999" wraps to "0000".
-					int sP = Integer.parseInt(digitCodeET.getText().toString()) + 1;
-					String sPass = "";
-					for(int k = 0; k < 4 - ("" + sP).length(); k ++){
-						sPass += "0";
+					int secretNumber = Integer.parseInt(digitCodeET.getText().toString()) + 1;
+					String zeroPadding = "";
+					for(int k = 0; k < 4 - ("" + secretNumber).length(); k ++){
+						zeroPadding += "0";
 					}
-					if(sPass.length()+("" + sP).length() > 4) {
+					if(zeroPadding.length()+("" + secretNumber).length() > 4) {
 						secretCode = "0000";
 					} else {
-						secretCode = sPass + sP;
+						secretCode = zeroPadding + secretNumber;
 					}
 
 				} else {

@@ -67,11 +67,11 @@ public class DisarmTestActivity extends BaseActivity {
     Activity mActivity;
     Handler handler;
     int progress = 0;
-    Runnable r;
+    Runnable progressRunnable;
     boolean registering = false;
     boolean played = false;
     public final Handler mHandler = new Handler();
-    Thread bw;
+    Thread flashThread;
     StrobeRunner runner;
     Camera cam;
     boolean flashAvailable = false;
@@ -126,7 +126,7 @@ public class DisarmTestActivity extends BaseActivity {
         tickRate = 55L; // 55 gives full progress wheel in 20 seconds
 
         // Runs on its own thread, started in startTimer when the 20 s countdown begins.
-        r = new Runnable() {
+        progressRunnable = new Runnable() {
             @Override
             public void run() {
                 while(progress <= 360) {
@@ -357,8 +357,8 @@ public class DisarmTestActivity extends BaseActivity {
                                 mp.start();
                                 played = true;
                                 if(flashAvailable) {
-                                    bw = new Thread(runner);
-                                    bw.start();
+                                    flashThread = new Thread(runner);
+                                    flashThread.start();
                                 }
                             }
 
@@ -397,8 +397,8 @@ public class DisarmTestActivity extends BaseActivity {
                         }
                     }
                 }.start();
-                Thread s = new Thread(r);
-                s.start();
+                Thread thread = new Thread(progressRunnable);
+                thread.start();
             }
         }.start();
     }

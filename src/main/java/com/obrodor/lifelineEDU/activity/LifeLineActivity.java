@@ -302,7 +302,7 @@ public class LifeLineActivity extends BaseActivity {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				showRemoveNotificationDialog(ll.id);
+				showRemoveLifeLineDialog(ll.id);
 				return true;
 			}
 		});
@@ -310,7 +310,7 @@ public class LifeLineActivity extends BaseActivity {
 		return rowView;
 	}
 	
-	private void showRemoveNotificationDialog(final String ll_id) {
+	private void showRemoveLifeLineDialog(final String ll_id) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 		alertDialogBuilder.setTitle("Delete?")
 		.setCancelable(true)

@@ -295,12 +295,12 @@ public class RegisterActivity extends BaseActivity {
                 } else if (phone.startsWith("0") || phone.startsWith("1")) {
                     phoneNumberET.setError("Please input a phone number that does not start with 0 or 1.");
                 } else {
-                    int mb = mobileCarrierSpinner.getSelectedItemPosition();
-                    if (mb < 0) {
-                        mb = 0;
+                    int carrierIndex = mobileCarrierSpinner.getSelectedItemPosition();
+                    if (carrierIndex < 0) {
+                        carrierIndex = 0;
                     }
-                    String mobileCarrier = mobileCarrierList.get(mb);
-                    if (mb == 0 && mobileCarrierList.size() > 1) {
+                    String mobileCarrier = mobileCarrierList.get(carrierIndex);
+                    if (carrierIndex == 0 && mobileCarrierList.size() > 1) {
                         mobileCarrier = "";
                     }
 

@@ -95,13 +95,13 @@ public class SupportRequestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				sendReport();
+				sendSupportRequest();
 			}
 		});
 
 	}
 	
-	private void sendReport() {
+	private void sendSupportRequest() {
 		
 		//Localytics
 		Localytics.tagEvent("Support Request"); 

@@ -73,7 +73,7 @@ public class ThumbModeActivity extends BaseActivity implements
 	 * they all refer to the same alert.
 	 */
 	UUID uniqueKey;
-	Vibrator v;
+	Vibrator vibrator;
 	boolean thumbDown = false;
 	Activity mActivity;
 	SharedPreferences settings;
@@ -151,7 +151,7 @@ public class ThumbModeActivity extends BaseActivity implements
 		editor = settings.edit();
 
 		uniqueKey = UUID.randomUUID();
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
 		WifiManager wifi = (WifiManager) this
 				.getSystemService(Context.WIFI_SERVICE);
@@ -225,7 +225,7 @@ public class ThumbModeActivity extends BaseActivity implements
 						isBatteryLow();
 
 						setTitle("Monitoring");
-						v.vibrate(200);
+						vibrator.vibrate(200);
 						testServerResponse();
 						thumbPulseStatic
 								.setImageResource(R.drawable.thumb_gif_animation);
@@ -495,7 +495,7 @@ public class ThumbModeActivity extends BaseActivity implements
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (thumbDown) {
-					v.vibrate(200);
+					vibrator.vibrate(200);
 					startThumbHapticFeedback();
 				}
 			}
@@ -560,7 +560,7 @@ public class ThumbModeActivity extends BaseActivity implements
 		// Each successful response issues the next request at once, so the check repeats for as
 		// long as the server answers. Only the first failure in the activity's life gets one
 		// retry, because firstPing is never reset.
-		JsonArrayRequest ar = new JsonArrayRequest(
+		JsonArrayRequest jsArrayRequest = new JsonArrayRequest(
 				LifeLineEnterpriseApp.API_URL + "meta",
 				new Response.Listener<JSONArray>() {
 					@Override
@@ -591,7 +591,7 @@ public class ThumbModeActivity extends BaseActivity implements
 
 		// When offline, the dialog is shown and no request is queued.
 		if (LifeLineEnterpriseApp.isOnline(mActivity)) {
-			LifeLineEnterpriseApp.get().getRequestQueue().add(ar);
+			LifeLineEnterpriseApp.get().getRequestQueue().add(jsArrayRequest);
 		} else {
 			noInternetDialog();
 		}

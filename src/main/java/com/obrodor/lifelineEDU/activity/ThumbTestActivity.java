@@ -41,7 +41,7 @@ public class ThumbTestActivity extends BaseActivity {
     Handler handler;
 
     Activity mActivity;
-    Vibrator v;
+    Vibrator vibrator;
 
     boolean thumbDown = false;
     boolean registering = false;
@@ -64,7 +64,7 @@ public class ThumbTestActivity extends BaseActivity {
             LifeLineEnterpriseApp.HIDE_BACK = false;
         }
 
-        v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         Bundle b = getIntent().getExtras();
         if(b != null) {
@@ -149,7 +149,7 @@ public class ThumbTestActivity extends BaseActivity {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.vibrate(200);
+                        vibrator.vibrate(200);
 
                         // The cast below requires thumb_gif_animation to be an animation-list
                         // drawable.
@@ -224,7 +224,7 @@ public class ThumbTestActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (thumbDown) {
-                    v.vibrate(200);
+                    vibrator.vibrate(200);
                     startThumbHapticFeedback();
                 }
             }

@@ -169,7 +169,7 @@ public class WearableActivity extends BaseActivity{
 	private void checkIfLinked() {
 		String memberID = settings.getString("member_id", "");
 
-		JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, LifeLineEnterpriseApp.API_URL + "member/" + memberID + "/devices", null, new Response.Listener<JSONArray>() {
+		JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.GET, LifeLineEnterpriseApp.API_URL + "member/" + memberID + "/devices", null, new Response.Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray responseArray) {
@@ -213,7 +213,7 @@ public class WearableActivity extends BaseActivity{
 		// The dialog is shown before the request is queued, and every success and error callback
 		// on this screen dismisses it. A new callback path must dismiss it too.
 		LifeLineEnterpriseApp.get().setProgressDialog(mActivity, "Checking for Linked Wearable Devices...");
-		LifeLineEnterpriseApp.get().getRequestQueue().add(jsonObjReq);
+		LifeLineEnterpriseApp.get().getRequestQueue().add(jsonArrayReq);
 	}
 	
 	private void removeLink() {
@@ -272,7 +272,7 @@ public class WearableActivity extends BaseActivity{
 			Log.e("JSONException", e1.toString());
 		}
 
-		JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.POST, LifeLineEnterpriseApp.API_URL + "member/" + memberID + "/devices", jObject, new Response.Listener<JSONArray>() {
+		JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.POST, LifeLineEnterpriseApp.API_URL + "member/" + memberID + "/devices", jObject, new Response.Listener<JSONArray>() {
 
 			@Override
 			public void onResponse(JSONArray responseArray) {				
@@ -317,7 +317,7 @@ public class WearableActivity extends BaseActivity{
 		};
 
 		LifeLineEnterpriseApp.get().setProgressDialog(mActivity, "Linking Wearable Device...");
-		LifeLineEnterpriseApp.get().getRequestQueue().add(jsonObjReq);
+		LifeLineEnterpriseApp.get().getRequestQueue().add(jsonArrayReq);
 	}
 	
 	private void toggleInfo(boolean linked) {

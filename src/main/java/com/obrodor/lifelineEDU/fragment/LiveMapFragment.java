@@ -272,18 +272,18 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
         for (int i = 0; i < reportList.size(); i++) {
 
             MarkerOptions opts;
-            Report temp = reportList.get(i);
+            Report report = reportList.get(i);
 
             // Any type not listed here, including "other", gets the generic "other" icon.
-            if (temp.type.equals("shady-activity")) {
+            if (report.type.equals("shady-activity")) {
                 opts = new MarkerOptions().icon(shadyBitmap);
-            } else if (temp.type.equals("disturbance")) {
+            } else if (report.type.equals("disturbance")) {
                 opts = new MarkerOptions().icon(disturbanceBitmap);
-            } else if (temp.type.equals("repair-needed")) {
+            } else if (report.type.equals("repair-needed")) {
                 opts = new MarkerOptions().icon(repairBitmap);
-            } else if(temp.type.equals("meetup")) {
+            } else if(report.type.equals("meetup")) {
                 opts = new MarkerOptions().icon(meetupBitmap);
-            } else if(temp.type.equals("other")) {
+            } else if(report.type.equals("other")) {
                 opts = new MarkerOptions().icon(otherBitmap);
             } else {
                 opts = new MarkerOptions().icon(otherBitmap);
@@ -291,7 +291,7 @@ public class LiveMapFragment extends BaseFragment implements GoogleApiClient.Con
 
             // The server sends coordinates as strings. A value that does not parse as a double
             // throws here and stops the redraw.
-            opts.position(new LatLng(Double.parseDouble(temp.lat), Double.parseDouble(temp.lon)));
+            opts.position(new LatLng(Double.parseDouble(report.lat), Double.parseDouble(report.lon)));
             // The title is used as the report's index in reportList, not as display text. The
             // click listener parses it back to look the report up.
             opts.title("" + i);

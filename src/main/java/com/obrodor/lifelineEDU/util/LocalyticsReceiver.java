@@ -34,10 +34,10 @@ public class LocalyticsReceiver extends PushReceiver {
         // Only push messages are inspected; every intent still reaches the parent receiver.
         if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
             // Pushes without Parse data are Localytics pushes
-            String action = intent.getStringExtra("com.parse.Data");
+            String parseData = intent.getStringExtra("com.parse.Data");
             // Pushes carrying Parse data are left to the parent; only the others are recorded
             // here.
-            if(action == null) {
+            if(parseData == null) {
                 handleNotification(context,intent);
             }
             super.onReceive(context,intent);
